@@ -20,7 +20,8 @@ public class PreAlarmActivity extends Activity {
 
         // Binds the helper to the alarm state and alarm held in AlarmMaster when the activity is
         // created.
-        helper = new AlarmActivityHelper(this, AlarmMaster.currAlarmState, AlarmMaster.currAlarm, false);
+        helper = new AlarmActivityHelper(this, AlarmMaster.currAlarmState, AlarmMaster.currAlarm,
+                getIntent().getBooleanExtra("ALWAYS_ALLOW_SCREEN_OFF", false));
         helper.hasBeenDestroyed = false;
         // Installs this activity's callback on the service. When the alarm finishes, it disables
         // the alarm without a challenge.
@@ -33,6 +34,7 @@ public class PreAlarmActivity extends Activity {
         super.onResume();
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         IntroActivity.initializeApp(getApplicationContext(), false, true, true);
+        AlarmMaster.alarmActivityRunning = getClass();
         helper.resume();
     }
 
