@@ -97,7 +97,7 @@ public class MainMenu implements SwipeDetector.SwipeCallbacks {
 
 	void updateHeader() {
 		if (AlarmMaster.nextFutureNotPreAlarmTime > -1 && AlarmMaster.masterSwitchOn)
-			tvHeader.setText("Next Alarm: " + AlarmMaster.nextAlarmTime() + " - in " + AlarmMaster.timeTillNextAlarm());
+			tvHeader.setText("Next alarm in " + AlarmMaster.timeTillNextAlarm() + " " + AlarmMaster.nextAlarmTime());
 		else
 			tvHeader.setText("No Alarms Set To Ring");
 	}
