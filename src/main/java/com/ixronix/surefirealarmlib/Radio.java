@@ -249,6 +249,7 @@ public class Radio {
                         Settings.doutsub("E:"+extra);
                         if (stationNum + 1 < loadStationData.radioStation.files.length) {
                             Settings.doutsub("errorListener: try station error for " + loadStationData.radioStation.files[stationNum]);
+                            player.reset(); // the error state takes no new source; idle does
                             tryStation(loadStationData, stationNum + 1);
                         }
                         else {

@@ -127,6 +127,9 @@ public class TimerLog {
 			s += ", " + timerCodes[i];
 		}
 		
+		if (! isMarkerPrinted)   // next write slot in the last row
+			s += "\n^-- ENDS HERE ****";
+		
 		return s;
 		
 	}
