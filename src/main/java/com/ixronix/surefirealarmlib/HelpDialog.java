@@ -86,11 +86,11 @@ public class HelpDialog {
 		// Only touches outside the dialog are blocked. The back key can still close it.
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setContentView(R.layout.help);
-		// Only the last page of a chain marks the setting. For show(newAlarm1, newAlarm2), the
-		// first page leaves it unset, and the "Next" button calls show(newAlarm2, null), which
+		// A page marks its setting unless the next page shares it. For show(newAlarm1, newAlarm2),
+		// the first page leaves it unset, and the "Next" button calls show(newAlarm2, null), which
 		// passes the check and then sets it. Leaving after the first page brings the pair back
-		// next time.
-		if(nextType==null)
+		// next time. show(initial, styleSet) marks initial at once, as styleSet has its own.
+		if(nextType==null || shownHelpSetting[nextType.ordinal()]!=shownHelpSetting[type.ordinal()])
 			IntroActivity.settings.generalSettings.setPair(String.valueOf(Settings.general[shownHelpSetting[type.ordinal()]]),
 					Settings.hasShown[Settings.HasShownT.yes.ordinal()]);
 		TextView tv = (TextView)dialog.findViewById(R.id.textViewHelp);

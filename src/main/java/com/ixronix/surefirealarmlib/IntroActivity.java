@@ -34,6 +34,7 @@ public class IntroActivity extends Activity {
 
 	MainMenu mainMenu;
 	ListView listView;
+	AlarmListAdapter adapter;
 
 	/**
 	 * Sets the app up once per process: the build and its texts, the stored settings, the alarm
@@ -109,6 +110,24 @@ public class IntroActivity extends Activity {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		listView = (ListView) inflater.inflate(R.layout.menu_list, null);
 		mainMenu.lStub.addView(listView);
+
+		new HelpDialog(this).show(HelpDialog.HelpTypeT.initial, HelpDialog.HelpTypeT.styleSet);
+		new WhatsNewDialog().show(this, settings);
+	}
+
+	/**
+	 * Rebuilds the alarm rows, on every resume and after every change to an alarm, and the header's
+	 * next alarm.
+	 */
+	void showAlarms() {
+		// Slot 0 holds -1 for the '(+) add new alarm' row, then the alarm numbers.
+		Integer[] alarmNums = new Integer[Settings.maxAlarms + 1];
+		alarmNums[0] = -1;
+		for (int i = 0; i < Settings.maxAlarms; i++)
+			alarmNums[i + 1] = i;
+		adapter = new AlarmListAdapter(this, alarmNums, listView, settings);
+		listView.setAdapter(adapter);
+		mainMenu.updateHeader();
 	}
 
 	@Override
@@ -116,6 +135,7 @@ public class IntroActivity extends Activity {
 		initializeApp(getApplicationContext(), false, true, true);
 		Settings.introActivity = this;
 		super.onResume();
+		showAlarms();
 		mainMenu.startTimer();
 		mainMenu.onAdResume();
 		mainMenu.introToast();
