@@ -886,6 +886,8 @@ public class AlarmServiceNot implements  OnErrorListener,
 								if (mult>1) mult = 1;
 								mediaPlayer.setVolume(mult * refinedAlarmVolume * loweredAlarmVolume, mult
 										* refinedAlarmVolume * loweredAlarmVolume);
+								if(isBugMode)
+									mediaPlayer2.setVolume(mult * refinedAlarmVolume * loweredAlarmVolume, mult * refinedAlarmVolume * loweredAlarmVolume);
 							}
 						}
 					}

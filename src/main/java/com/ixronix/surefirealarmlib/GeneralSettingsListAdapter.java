@@ -486,6 +486,8 @@ public class GeneralSettingsListAdapter extends ArrayAdapter<Integer> {
         	    					for(int i = 0; i < 5; i++)
         	    					{
         	    						settings.scaleSettings[i].setDefaultSettings(i);
+        	    						for(int p = 0; p < settings.scaleSettings[i].getNumPairs(); p++){settings.systemEditor.remove(settings.scaleSettings[i].getPairName(p));} //forget the stored values, or the save below reads them back over the defaults
+        	    						settings.scaleSettings[i].commit();
         	    						settings.scaleSettings[i].readAllFromSystem(true); //save settings to system
         	    					}
         	    					Settings.doutsub("Style Settings Reset!");
