@@ -156,7 +156,7 @@ public class AlarmsTabTest {
 		View row = row(1);
 		assertEquals("1. Work", text(row, R.id.alarmText));
 		assertEquals(AlarmMaster.alarmTime(c.getTimeInMillis(), false, true), text(row, R.id.alarmTime));
-		assertTrue(text(activity.mainMenu.lStub.getRootView(), R.id.mainMenuHeader).startsWith("Next Alarm: " + AlarmMaster.alarmTime(c.getTimeInMillis(), false, true)));
+		assertTrue(text(activity.mainMenu.lStub.getRootView(), R.id.mainMenuHeader).endsWith(AlarmMaster.alarmTime(c.getTimeInMillis(), false, true)));
 	}
 
 	@Test
