@@ -226,7 +226,6 @@ public class LevelSettingsListAdapter extends ArrayAdapter<Settings.ScalesT> {
     	ImageView[] alarmViews = buttonTag.alarmViews;
     	TextView tvLevelTextDesc = buttonTag.tvLevelTextDesc;
     	
-    	((LevelSettingsListActivity)context).setSafetyText(scaleNum);
 
     	if ((Build.VERSION.SDK_INT >= 23) && (currSetting == Settings.ScalesT.alarmVolume || currSetting == Settings.ScalesT.preAlarmVolume)) {
            	// At this point getPairIndex still returns the previous choice, so this resets the
@@ -257,6 +256,7 @@ public class LevelSettingsListAdapter extends ArrayAdapter<Settings.ScalesT> {
             ((ImageView) v).setBackgroundResource(Settings.themeSettingsBack[Settings.currTheme.ordinal()]);
     		tvLevelTextDesc.setText(settings.scaleSettings[scaleNum].getPairValue(currSettingName));
     	}
+    	((LevelSettingsListActivity)context).setSafetyText(scaleNum);
 
     	// Alarm and ambient tones loop, so a "once" duration never ends with them. The user is
     	// warned but the value is kept.
