@@ -195,6 +195,8 @@ public class StylesTest {
 		a.findViewById(R.id.buttonTestPreAlarm).performClick();
 		assertEquals(AlarmServiceNot.GetAudioMode.alarm, AlarmServiceNot.currState);
 		assertEquals(101, IntroActivity.alarmService.playingAlarmNum);
+		idle();
+		assertTrue(IntroActivity.alarmService.mediaPlayer.isPlaying());
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Alarm should be playing.  If not, check Alarm Volume setting.", lastMessage());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -225,6 +227,7 @@ public class StylesTest {
 		assertEquals(ChallengeActivity.class.getName(), intent.getComponent().getClassName());
 		assertTrue(intent.getBooleanExtra("ISTEST", false));
 		assertEquals(2, intent.getIntExtra("TESTSCALE", -1));
+		assertEquals(2, Robolectric.buildActivity(ChallengeActivity.class, intent).setup().get().scaleNum);
 
 		LevelSettingsListActivity c = open(0);
 		c.findViewById(R.id.buttonTestAlarm).performClick();
