@@ -1313,6 +1313,20 @@ public class AlarmServiceNot implements  OnErrorListener,
 			
 			offTimer.schedule(offTimerTask, offTimeDelay);
 		}
+
+		// While the main alarm rings undismissed, the backup sound plays once the chosen wait has
+		// passed, counted from alarmStartedTime as the off timer counts. stopAlarmSound drops it.
+		if (currState == GetAudioMode.alarm) {
+			backupAlarmRunnable = new Runnable() {
+				@Override
+				public void run() {
+					TimerLog.add(TimerLog.AS_BA);
+					playErrorTone();
+				}
+			};
+			int backupWaitMinutes = Integer.valueOf(settings.generalSettings.getPairValue(Settings.general[Settings.GeneralT.backupWaitMinutes.ordinal()]).split(" ")[0]);
+			handler.postDelayed(backupAlarmRunnable, alarmStartedTime - System.currentTimeMillis() + backupWaitMinutes * 60 * 1000);
+		}
 	}
 
 	public void setVolume(boolean changeAlarmStreamVolume, boolean fadeIn) {
