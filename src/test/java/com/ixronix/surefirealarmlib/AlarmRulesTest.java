@@ -86,6 +86,9 @@ public class AlarmRulesTest {
 		AlarmMaster.scheduleNextAlarm(app, s);
 		assertEquals(AlarmMaster.AlarmState.alarmRinging, AlarmMaster.currAlarmState);
 		assertEquals(n, AlarmMaster.currAlarm);
-		assertEquals(missed.getTimeInMillis(), AlarmMaster.cachedAlarmTime[n], 1000);
+
+		set(n, AlarmsT.lastDisableTime, String.valueOf(missed.getTimeInMillis() + 1000));
+		AlarmMaster.scheduleNextAlarm(app, s);
+		assertEquals(AlarmMaster.AlarmState.noRinging, AlarmMaster.currAlarmState);
 	}
 }
