@@ -1278,7 +1278,7 @@ public class Settings
                     settingsPair[ScalesT.alarmOnCall.ordinal()] = new SettingsPair(scales[ScalesT.alarmOnCall.ordinal()], alertOnCall, AlertOnCallT.full.ordinal(), alertOnCallBlack, alertOnCallWhite);
                     settingsPair[ScalesT.preAlarmVolume.ordinal()] = new SettingsPair(scales[ScalesT.preAlarmVolume.ordinal()], preAlarmVolume, PreAlarmVolumeT.medium.ordinal(), preAlarmVolumeBlack, preAlarmVolumeWhite);
                     settingsPair[ScalesT.preAlarmFile.ordinal()] = new SettingsPair(scales[ScalesT.preAlarmFile.ordinal()], "4");
-                    settingsPair[ScalesT.preAlarmAudioName.ordinal()] = new SettingsPair(scales[ScalesT.preAlarmAudioName.ordinal()], AudioPicker.ambientTitles[3]);
+                    settingsPair[ScalesT.preAlarmAudioName.ordinal()] = new SettingsPair(scales[ScalesT.preAlarmAudioName.ordinal()], AudioPicker.ambientTitles[4]);
                     settingsPair[ScalesT.snoozeType.ordinal()] = new SettingsPair(scales[ScalesT.snoozeType.ordinal()], snoozeType, SnoozeTypeT.disabled.ordinal(), snoozeTypeBlack, snoozeTypeWhite);
                     settingsPair[ScalesT.snoozeDuration.ordinal()] = new SettingsPair(scales[ScalesT.snoozeDuration.ordinal()], snoozeDuration, Settings.SnoozeDurationT.min10.ordinal(), snoozeDurationBlack, snoozeDurationWhite);
                     settingsPair[ScalesT.snoozeProgressive.ordinal()] = new SettingsPair(scales[ScalesT.snoozeProgressive.ordinal()], snoozeProgressive, Settings.SnoozeProgressiveT.high.ordinal(), snoozeProgressiveBlack, snoozeProgressiveWhite);
