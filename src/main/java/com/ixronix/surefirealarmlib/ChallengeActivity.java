@@ -921,6 +921,8 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
 
         AlarmMaster.scheduleNextAlarm(context, settings);
 
+        AlarmMaster.wakeLockOff();
+
         // Drops the pending return to the alarm so it cannot reopen the alarm screen after this
         // finish.
         lowerVolumeHandler.removeCallbacksAndMessages(null);

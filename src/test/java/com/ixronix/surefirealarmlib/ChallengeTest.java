@@ -100,6 +100,7 @@ public class ChallengeTest {
 	void assertDismissed(ChallengeActivity c) {
 		assertTrue(c.isFinishing());
 		assertFalse(AlarmMaster.alarmActivityShouldBeRunning);
+		assertNull(AlarmMaster.wakeLock);
 		assertEquals(AlarmMaster.AlarmState.noRinging, AlarmMaster.currAlarmState);
 		assertTrue(Long.valueOf(IntroActivity.settings.alarmSettings[0].getPairValue(
 				Settings.alarms[AlarmsT.lastDisableTime.ordinal()])) >= due);
