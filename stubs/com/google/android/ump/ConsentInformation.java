@@ -6,7 +6,7 @@ package com.google.android.ump;
  */
 public class ConsentInformation {
 
-	public enum ConsentStatus { UNKNOWN, REQUIRED, NOT_REQUIRED, OBTAINED }
+	public enum ConsentStatus { UNKNOWN, NOT_REQUIRED, OBTAINED }
 
 	ConsentStatus consentStatus = ConsentStatus.UNKNOWN;
 

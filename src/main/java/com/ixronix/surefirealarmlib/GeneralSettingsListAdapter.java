@@ -486,7 +486,9 @@ public class GeneralSettingsListAdapter extends ArrayAdapter<Integer> {
         	    					for(int i = 0; i < 5; i++)
         	    					{
         	    						settings.scaleSettings[i].setDefaultSettings(i);
-        	    						for(int p = 0; p < settings.scaleSettings[i].getNumPairs(); p++){settings.systemEditor.remove(settings.scaleSettings[i].getPairName(p));} //forget the stored values, or the save below reads them back over the defaults
+        	    						// forget the stored values, or the save below reads them back over the defaults
+        	    						for(int p = 0; p < settings.scaleSettings[i].getNumPairs(); p++)
+        	    							settings.systemEditor.remove(settings.scaleSettings[i].getPairName(p));
         	    						settings.scaleSettings[i].commit();
         	    						settings.scaleSettings[i].readAllFromSystem(true); //save settings to system
         	    					}
