@@ -234,6 +234,13 @@ public class PartsTest {
 		assertTrue(offAndSilentOnCall[1].contains("ambient tone"));
 		assertTrue(offAndSilentOnCall[1].contains("silent if it rings during a phone call"));
 		assertTrue(offAndSilentOnCall[1].endsWith("Wake challenges are disabled - you may disable your alarm without fully waking up.\n"));
+		style.setPair(scale(ScalesT.alarmVolume), "Low");
+		style.setPair(scale(ScalesT.snoozeLimit), "Unlimited");
+		style.setPair(scale(ScalesT.snoozeType), "Enabled with Shake to Snooze");
+		String[] lowUnlimitedShake = AlarmMaster.getSafetyText(s, 4);
+		assertEquals("Low", lowUnlimitedShake[0]);
+		assertTrue(lowUnlimitedShake[1].startsWith("Alarm volume is set to low.\n"));
+		assertTrue(lowUnlimitedShake[1].contains("Snoozes are unlimited.\nShake to Snooze is enabled"));
 	}
 
 	// ----- J32 time texts -----

@@ -238,34 +238,6 @@ public class StylesTest {
 	}
 
 	@Test
-	public void safetyLevelsAndWarnings() {
-		String[] low = AlarmMaster.getSafetyText(settings, 0);
-		assertEquals("Low", low[0]);
-		assertTrue(low[1].contains("Alarm volume is set to low.\n"));
-		assertTrue(low[1].contains("ambient tone"));
-		assertTrue(low[1].contains("Snoozes are unlimited.\n"));
-		assertTrue(low[1].contains("Wake challenges are disabled"));
-		String[] medium = AlarmMaster.getSafetyText(settings, 2);
-		assertEquals("Medium", medium[0]);
-		assertEquals("Long snooze durations combined with a high snooze limit make total snooze length allowed very long.\n", medium[1]);
-		String[] high = AlarmMaster.getSafetyText(settings, 3);
-		assertEquals("High", high[0]);
-		assertNull(high[1]);
-
-		Settings.ScaleSettings s = settings.scaleSettings[3];
-		s.setPair(Settings.scales[ScalesT.alarmVolume.ordinal()], "Use System Alarm Volume");
-		s.setPair(Settings.scales[ScalesT.snoozeType.ordinal()], "Enabled with Shake to Snooze");
-		assertArrayEquals(new String[] {"Medium", "Alarm volume uses system default - other apps may change this volume.\n"
-				+ "Shake to Snooze is enabled - this can snooze the alarm by an accidental push or shake.\n"}, AlarmMaster.getSafetyText(settings, 3));
-		s.setPair(Settings.scales[ScalesT.alarmAudioType.ordinal()], "Albums");
-		s.setPair(Settings.scales[ScalesT.alarmOnCall.ordinal()], "Display Only");
-		String[] sd = AlarmMaster.getSafetyText(settings, 3);
-		assertEquals("Low", sd[0]);
-		assertTrue(sd[1].contains("file from the SD card"));
-		assertTrue(sd[1].endsWith("Alarm will be silent if it rings during a phone call.\nShake to Snooze is enabled - this can snooze the alarm by an accidental push or shake.\n"));
-	}
-
-	@Test
 	public void api23VolumeRowsUsePercentLabelsAndTheirIcons() {
 		LevelSettingsListActivity a = open(1);
 		LevelSettingsListAdapter ad = a.adapter;
