@@ -1,6 +1,7 @@
 package com.ixronix.surefirealarmlib;
 
 import static com.ixronix.surefirealarmlib.RingingTest.*;
+import static com.ixronix.surefirealarmlib.TestApp.now;
 import static org.junit.Assert.*;
 
 import android.os.SystemClock;
@@ -16,11 +17,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The scheduling rules that ringing rests on, through AlarmMaster.scheduleNextAlarm; the clock as in RingingTest. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.ixronix.surefirealarmlib")
 public class AlarmRulesTest {
 	static final long DAY = 24 * 3600000L;
 

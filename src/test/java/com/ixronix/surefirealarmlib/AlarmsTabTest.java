@@ -102,6 +102,7 @@ public class AlarmsTabTest {
 	/** The minute `minutes` from now, with seconds cleared. */
 	static Calendar minute(int minutes) {
 		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(TestApp.now());
 		c.add(Calendar.MINUTE, minutes);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
@@ -201,10 +202,10 @@ public class AlarmsTabTest {
 		set(d, R.id.alarmEditQuickHours, 2);
 		set(d, R.id.alarmEditQuickMinutes, 15);
 		long offset = (2 * 60 + 15) * 60 * 1000L;
-		long before = System.currentTimeMillis();
+		long before = TestApp.now();
 		d.findViewById(R.id.alarmEditSave).performClick();
 		long on = Long.valueOf(pair(0, AlarmsT.lastDisableTime));
-		assertTrue(on >= before && on <= System.currentTimeMillis());
+		assertTrue(on >= before && on <= TestApp.now());
 		assertEquals(on + offset + 1000, next().triggerAtTime);
 
 		// as if it had been switched on an hour ago: off, then on again counts from now

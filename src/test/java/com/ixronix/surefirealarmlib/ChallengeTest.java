@@ -11,6 +11,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -58,16 +59,18 @@ public class ChallengeTest {
 		Settings s = IntroActivity.settings;
 		AlarmMaster.newAlarm(app, s);
 		Calendar now = Calendar.getInstance();
-		now.setTimeInMillis(System.currentTimeMillis());
+		now.setTimeInMillis(TestApp.now());
 		int hr = now.get(Calendar.HOUR);
 		s.alarmSettings[0].setPair(Settings.alarms[AlarmsT.hour.ordinal()], String.valueOf(hr == 0 ? 12 : hr));
 		s.alarmSettings[0].setPair(Settings.alarms[AlarmsT.minute.ordinal()], String.valueOf(now.get(Calendar.MINUTE)));
 		s.alarmSettings[0].setPair(Settings.alarms[AlarmsT.amPm.ordinal()], Settings.amPm[now.get(Calendar.AM_PM)]);
 		s.alarmSettings[0].setPair(Settings.alarms[AlarmsT.onOff.ordinal()], Settings.onOff[OnOffT.on.ordinal()]);
+		// the broadcast fires a second after the alarm time
+		SystemClock.setCurrentTimeMillis(TestApp.now() + 1000);
 		AlarmMaster.scheduleNextAlarm(app, s);
 		assertEquals(AlarmMaster.AlarmState.alarmRinging, AlarmMaster.currAlarmState);
 		AlarmMaster.alarmActivityShouldBeRunning = true;
-		due = System.currentTimeMillis();
+		due = TestApp.now();
 	}
 
 	static void style(ChallengeTypeT type, ChallengeDiffT diff, ChallengeLengthT len) {

@@ -65,7 +65,7 @@ public class FrameTest {
 		AlarmMaster.newAlarm(intro, IntroActivity.settings);
 		Settings.AlarmSettings alarm = IntroActivity.settings.alarmSettings[0];
 		alarm.setPair(Settings.alarms[Settings.AlarmsT.alarmType.ordinal()], Settings.alarmType[Settings.AlarmTypeT.quick.ordinal()]);
-		alarm.setPair(Settings.alarms[Settings.AlarmsT.lastDisableTime.ordinal()], String.valueOf(System.currentTimeMillis()));
+		alarm.setPair(Settings.alarms[Settings.AlarmsT.lastDisableTime.ordinal()], String.valueOf(TestApp.now()));
 		alarm.setPair(Settings.alarms[Settings.AlarmsT.onOff.ordinal()], Settings.onOff[Settings.OnOffT.on.ordinal()]);
 		AlarmMaster.scheduleNextAlarm(intro, IntroActivity.settings);
 
@@ -119,7 +119,7 @@ public class FrameTest {
 		assertEquals(2, AlarmServiceNot.debugCPUMinutesOn);
 		assertEquals(0, AlarmServiceNot.debugCPUMinutesOff);
 		// the last tick came six minutes ago: five ticks were missed while the device slept
-		DebugCPUTimeReceiver.lastTickTime = System.currentTimeMillis() - 6 * 60 * 1000;
+		DebugCPUTimeReceiver.lastTickTime = TestApp.now() - 6 * 60 * 1000;
 		receiver.onReceive(app, new Intent());
 		assertEquals(3, AlarmServiceNot.debugCPUMinutesOn);
 		assertEquals(5, AlarmServiceNot.debugCPUMinutesOff);
@@ -141,13 +141,13 @@ public class FrameTest {
 		settings.scaleSettings[style].setPair(Settings.scales[Settings.ScalesT.preAlarmOffset.ordinal()],
 				Settings.preAlarmOffset[Settings.PreAlarmOffsetT.min5.ordinal()]);
 		alarm.setPair(Settings.alarms[Settings.AlarmsT.alarmType.ordinal()], Settings.alarmType[Settings.AlarmTypeT.quick.ordinal()]);
-		alarm.setPair(Settings.alarms[Settings.AlarmsT.lastDisableTime.ordinal()], String.valueOf(System.currentTimeMillis()));
+		alarm.setPair(Settings.alarms[Settings.AlarmsT.lastDisableTime.ordinal()], String.valueOf(TestApp.now()));
 		alarm.setPair(Settings.alarms[Settings.AlarmsT.onOff.ordinal()], Settings.onOff[Settings.OnOffT.on.ordinal()]);
 		AlarmMaster.scheduleNextAlarm(app, settings);
 		ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
 		assertNotNull(next);
 
-		alarm.setPair(Settings.alarms[Settings.AlarmsT.lastDisableTime.ordinal()], String.valueOf(System.currentTimeMillis() - (preAlarm ? 7 : 11) * 60 * 1000));
+		alarm.setPair(Settings.alarms[Settings.AlarmsT.lastDisableTime.ordinal()], String.valueOf(TestApp.now() - (preAlarm ? 7 : 11) * 60 * 1000));
 		new AlarmReceiver().onReceive(app, shadowOf(next.operation).getSavedIntent());
 		return shadowOf(app).getNextStartedActivity();
 	}

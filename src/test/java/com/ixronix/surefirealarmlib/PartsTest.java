@@ -75,9 +75,10 @@ public class PartsTest {
 		return c.getTimeInMillis();
 	}
 
-	/** Now moved by years and days, then set to hourOfDay:minute:00 (the app reads the real clock). */
+	/** Now moved by years and days, then set to hourOfDay:minute:00. */
 	private static Calendar fromNow(int years, int days, int hourOfDay, int minute) {
 		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(TestApp.now());
 		c.add(Calendar.YEAR, years);
 		c.add(Calendar.DAY_OF_MONTH, days);
 		c.set(Calendar.HOUR_OF_DAY, hourOfDay);
@@ -258,7 +259,7 @@ public class PartsTest {
 		Calendar nextYear = fromNow(1, 0, 0, 15);
 		assertEquals(String.format(Locale.US, "%tb %<te @ 12:15 AM", nextYear), AlarmMaster.alarmTime(nextYear.getTimeInMillis(), false, false));
 
-		long min = 60 * 1000L, now = System.currentTimeMillis() + 1000;
+		long min = 60 * 1000L, now = TestApp.now() + 1000;
 		assertEquals("", AlarmMaster.timeTillAlarm(-1, true));
 		assertEquals("0 Minutes", AlarmMaster.timeTillAlarm(now - 2 * min, true));
 		assertEquals("5.0 Minutes", AlarmMaster.timeTillAlarm(now + 5 * min, true));

@@ -1,6 +1,7 @@
 package com.ixronix.surefirealarmlib;
 
 import static org.junit.Assert.*;
+import static com.ixronix.surefirealarmlib.TestApp.now;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,21 +35,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The ringing flow from the broadcast that AlarmMaster schedules. The app's package is instrumented
- * so its clock is Robolectric's: every test starts on Wednesday 12 June 2024, 09:00 local time.
+ * The ringing flow from the broadcast that AlarmMaster schedules. Every test starts on Wednesday
+ * 12 June 2024, 09:00 local time (TestApp.fresh).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.ixronix.surefirealarmlib")
 public class RingingTest {
 	static Application app;
 	static Settings s;
@@ -60,17 +58,9 @@ public class RingingTest {
 
 	static void start() {
 		TestApp.fresh();
-		Calendar c = Calendar.getInstance();
-		c.clear();
-		c.set(2024, Calendar.JUNE, 12, 9, 0, 0);
-		SystemClock.setCurrentTimeMillis(c.getTimeInMillis());
 		app = RuntimeEnvironment.getApplication();
 		IntroActivity.initializeApp(app, false, true, true);
 		s = IntroActivity.settings;
-	}
-
-	static long now() {
-		return ShadowSystem.currentTimeMillis();
 	}
 
 	static void set(int n, AlarmsT pair, String value) {

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -31,7 +30,6 @@ import java.time.Duration;
  * (as its Timer would) and then idles the main looper.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.ixronix.surefirealarmlib")
 public class SleepTest {
 
 	ActivityController<IntroActivity> intro;

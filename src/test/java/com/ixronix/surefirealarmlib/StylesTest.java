@@ -175,7 +175,7 @@ public class StylesTest {
 		Settings.AlarmSettings alarm = settings.alarmSettings[0];
 		alarm.setPair(Settings.alarms[Settings.AlarmsT.alarmType.ordinal()], "Quick Alarm");
 		alarm.setPair(Settings.alarms[Settings.AlarmsT.quickMinutes.ordinal()], "60");
-		alarm.setPair(Settings.alarms[Settings.AlarmsT.lastDisableTime.ordinal()], "" + System.currentTimeMillis());
+		alarm.setPair(Settings.alarms[Settings.AlarmsT.lastDisableTime.ordinal()], "" + TestApp.now());
 		alarm.setPair(Settings.alarms[Settings.AlarmsT.onOff.ordinal()], "On");
 		AlarmMaster.scheduleNextAlarm(RuntimeEnvironment.getApplication(), settings);
 		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);

@@ -1,15 +1,26 @@
 package com.ixronix.surefirealarmlib;
 
+import android.os.SystemClock;
+
+import java.util.Calendar;
+
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystem;
 
 /**
  * Test helper: Robolectric keeps the app's static fields from one test to the next, while every
  * test gets new preferences. fresh() puts the statics back to how a new process finds them and
- * does the host's part (the media shadow opens every source).
+ * does the host's part (the media shadow opens every source). The app's package is instrumented
+ * (robolectric.properties), so its clock is Robolectric's: fresh() fixes it at Wednesday 12 June
+ * 2024, 09:00:00.000 local time, and a test gives one answer at any time of day.
  */
 public class TestApp {
 
 	public static void fresh() {
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(2024, Calendar.JUNE, 12, 9, 0, 0);
+		SystemClock.setCurrentTimeMillis(c.getTimeInMillis());
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		IntroActivity.settings = null;
 		IntroActivity.alarmService = null;
@@ -44,5 +55,10 @@ public class TestApp {
 		AlarmMaster.cachedAlarmTime = null;
 		SleepActivity.isPlaying = false;
 		TimerLog.reset();
+	}
+
+	/** The app's clock; the test classes themselves are not instrumented and read the real one. */
+	static long now() {
+		return ShadowSystem.currentTimeMillis();
 	}
 }
