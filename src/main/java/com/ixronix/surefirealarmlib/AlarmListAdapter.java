@@ -92,7 +92,7 @@ public class AlarmListAdapter extends ArrayAdapter<Integer> {
 
 		((ImageView) row.findViewById(R.id.alarmIcon)).setImageResource(Settings.themeIcons[Settings.currTheme.ordinal()][scale]);
 		((TextView) row.findViewById(R.id.alarmText)).setText(String.valueOf(alarm + 1) + ". " + settings.alarmSettings[alarm].getPairValue(alarms[AlarmsT.name.ordinal()]));
-		((TextView) row.findViewById(R.id.alarmTime)).setText(isOn ? AlarmMaster.getAlarmNumTime(alarm) : "Off");
+		((TextView) row.findViewById(R.id.alarmTime)).setText(isOn ? AlarmMaster.alarmTime(AlarmMaster.cachedAlarmTime[alarm], false, true) : "Off");
 
 		ImageView power = (ImageView) row.findViewById(R.id.alarmPower);
 		power.setImageResource(isOn ? Settings.smallPowerOn[Settings.currTheme.ordinal()] : Settings.smallPowerOff[Settings.currTheme.ordinal()]);
@@ -235,7 +235,8 @@ public class AlarmListAdapter extends ArrayAdapter<Integer> {
 					}
 				}, AudioPicker.SortTypeT.main, AudioPicker.ReturnType.customAlarm);
 				// shown after the picker so that it lies on top of it
-				new HelpDialog((Activity) context).show(HelpDialog.HelpTypeT.customSongSet, null);
+				AudioPicker.helpDialog = new HelpDialog((Activity) context);
+				AudioPicker.helpDialog.show(HelpDialog.HelpTypeT.customSongSet, null);
 			}
 		});
 

@@ -252,11 +252,9 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
             originalPlaysLeft = playsLeft;
 
             if (challengeType == Settings.ChallengeTypeT.random) {
-                // The cast applies to the whole expression, which lies in [-1, length-1).
-                // Truncation toward zero therefore gives indices 0..length-2, and the last
-                // constant is never chosen.
+                // Indices 0..length-2, equally likely: the last constant is never chosen.
                 challengeType = Settings.ChallengeTypeT.values()[(int)(Math.random() *
-                        Settings.ChallengeTypeT.values().length - 1)];
+                        (Settings.ChallengeTypeT.values().length - 1))];
             }
         }
 
@@ -715,7 +713,8 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
             return true;
         }
 
-        return IntroActivity.alarmService.volumeKeyPressed(keyCode);
+        // consumed without a second step: the key down moved the alarm stream
+        return keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_MUTE;
     }
 
     /**

@@ -80,7 +80,7 @@ public class HelpDialog {
 			return;
 		}
 		Settings.doutsub("Starting help dialog");
-		final Dialog dialog = new Dialog(activity,Settings.themeIDDialog[Settings.currTheme.ordinal()]);
+		final Dialog dialog = this.dialog = new Dialog(activity,Settings.themeIDDialog[Settings.currTheme.ordinal()]);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFormat(PixelFormat.RGBA_8888);
 		// Only touches outside the dialog are blocked. The back key can still close it.

@@ -46,13 +46,13 @@ public class PreAlarmActivity extends Activity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // While back is not allowed, key events go to the alarm service's volume handling, and its
-        // result decides whether the key is consumed.
+        // While back is not allowed, the volume keys are consumed: their key down moved the
+        // alarm stream one step.
         if (helper != null && helper.getCanPressBack()) {
             super.onKeyUp(keyCode, event);
             return true;
         }
-        return IntroActivity.alarmService.volumeKeyPressed(keyCode);
+        return keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_MUTE;
     }
 
     @Override

@@ -129,8 +129,8 @@ public class SettingsGroup {
                 if (loopSettingsPair.isString) throw new IllegalArgumentException("icon not available on string type pairs");
                 // The icon arrays exist only for pairs built with the icon constructor, and they
                 // must be at least as long as allValues.
-                if (isEnabled) iconInt=loopSettingsPair.enabledIcons[loopSettingsPair.currValue];
-                else iconInt=loopSettingsPair.disabledIcons[loopSettingsPair.currValue];
+                if (isEnabled) iconInt=loopSettingsPair.enabledIcons[getCurrValue(loopSettingsPair)];
+                else iconInt=loopSettingsPair.disabledIcons[getCurrValue(loopSettingsPair)];
             }
         }
         if (!found) throw new IllegalArgumentException("pairName "+pairName+" not found");

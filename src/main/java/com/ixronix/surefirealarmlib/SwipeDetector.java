@@ -46,7 +46,7 @@ public class SwipeDetector implements View.OnTouchListener {
 			float deltaX = downX - upX;
 
 			// swipe horizontal?
-			if (downY - upY < swipeMaxOffPath && Math.abs(deltaX) > swipeMinDistance) {
+			if (Math.abs(downY - upY) < swipeMaxOffPath && Math.abs(deltaX) > swipeMinDistance) {
 				// A negative deltaX means the finger ended to the right of where it started.
 				if (deltaX < 0) {
 					swipeCallbacks.swipeRight();

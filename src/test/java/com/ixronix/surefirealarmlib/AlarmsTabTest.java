@@ -1,6 +1,7 @@
 package com.ixronix.surefirealarmlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,10 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -216,6 +219,27 @@ public class AlarmsTabTest {
 		on = Long.valueOf(pair(0, AlarmsT.lastDisableTime));
 		assertTrue(on >= before);
 		assertEquals(on + offset + 1000, next().triggerAtTime);
+
+		// 40 minutes on, the row still shows the time it rings: 09:00 + 2 h 15 m
+		SystemClock.setCurrentTimeMillis(on + 40 * 60000L);
+		start();
+		assertEquals("(Today @ 11:15 AM)", text(row(1), R.id.alarmTime));
+	}
+
+	@Test
+	public void snoozedAlarmsRowShowsTheSnoozeTime() {
+		start();
+		addAlarm(AlarmTypeT.daily, minute(30), "Late").findViewById(R.id.alarmEditSave).performClick();
+		ShadowAlarmManager.ScheduledAlarm ring = next();
+		SystemClock.setCurrentTimeMillis(ring.triggerAtTime);
+		shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).fireAlarm(ring);
+		idle();
+		Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		PreAlarmActivity alarm = (PreAlarmActivity) Robolectric.buildActivity(AlarmActivity1.class, screen).setup().get();
+		// style 1 snoozes 30 minutes: 09:30 rings again at 10:00, not tomorrow at 09:30
+		alarm.helper.bSnooze.performClick();
+		start();
+		assertEquals("(Today @ 10:00 AM)", text(row(1), R.id.alarmTime));
 	}
 
 	@Test
@@ -270,7 +294,8 @@ public class AlarmsTabTest {
 		start();
 		Dialog d = addAlarm(AlarmTypeT.daily, minute(60), "Tone");
 		d.findViewById(R.id.alarmEditTone).performClick();
-		assertTrue(text(last(R.id.textViewHelp), R.id.textViewHelp).contains("USE THE STYLE'S TONE"));
+		Dialog help = last(R.id.textViewHelp);
+		assertTrue(text(help, R.id.textViewHelp).contains("USE THE STYLE'S TONE"));
 		ListView list = (ListView) last(R.id.listAudio).findViewById(R.id.listAudio);
 		list.performItemClick(null, 1, 1); // Alarms Library
 		list.performItemClick(null, 3, 3); // its third tone
@@ -279,6 +304,8 @@ public class AlarmsTabTest {
 		assertEquals(AudioPicker.alarmTitles[2], pair(0, AlarmsT.customAudioName));
 		assertEquals("Tone: " + AudioPicker.alarmTitles[2], text(d, R.id.alarmEditTone));
 
+		idle();
+		assertFalse(help.isShowing());  // the tone's help closes with the picker
 		int helps = shown(R.id.textViewHelp).size();
 		d.findViewById(R.id.alarmEditTone).performClick();
 		assertEquals(helps, shown(R.id.textViewHelp).size());

@@ -9,9 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -405,6 +407,16 @@ public class ChallengeTest {
 	}
 
 	@Test
+	public void volumeKeyPressMovesTheAlarmStreamOneStep() {
+		ChallengeActivity c = challenge(ChallengeTypeT.addition, ChallengeDiffT.easy, ChallengeLengthT.len1);
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_ALARM, 3, 0);
+		assertTrue(c.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertTrue(c.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+	}
+
+	@Test
 	public void randomPicksOneOfTheFive_keptOnRecreate() {
 		accelerometer();
 		ring();
@@ -419,5 +431,14 @@ public class ChallengeTest {
 		ChallengeActivity c = build(ac.getIntent(), saved).get();
 		assertEquals(picked, c.challengeType);
 		assertEquals("(Challenge 2 of 2)", c.tvPlaysLeft.getText().toString());
+
+		// the five are equally likely: memory about 100 of 500 picks, not a third of them
+		int memory = 0;
+		for (int i = 0; i < 500; i++) {
+			ActivityController<ChallengeActivity> p = Robolectric.buildActivity(ChallengeActivity.class, ac.getIntent()).create();
+			if (p.get().challengeType == ChallengeTypeT.memory) memory++;
+			p.destroy();
+		}
+		assertTrue("memory " + memory, memory > 65 && memory < 134);
 	}
 }

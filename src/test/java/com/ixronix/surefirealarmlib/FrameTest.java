@@ -52,10 +52,13 @@ public class FrameTest {
 		// on the styles tab, a swipe to the left opens the settings tab and one to the right the sleep tab
 		LevelListActivity styles = Robolectric.buildActivity(LevelListActivity.class).setup().get();
 		View list = styles.mainMenu.lStub.getChildAt(0);
-		swipe(list, 900, 100);
+		// one that drifts as far down as it goes across is no sideways swipe
+		swipe(list, 900, 100, 800);
+		assertNull(shadowOf(styles).getNextStartedActivity());
+		swipe(list, 900, 100, 0);
 		assertEquals(GeneralSettingsActivity.class.getName(), shadowOf(styles).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(styles.isFinishing());
-		swipe(list, 100, 900);
+		swipe(list, 100, 900, 0);
 		assertEquals(SleepActivity.class.getName(), shadowOf(styles).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -152,9 +155,9 @@ public class FrameTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	static void swipe(View v, float fromX, float toX) {
+	static void swipe(View v, float fromX, float toX, float downY) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 300, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 300 + downY, 0));
 	}
 }

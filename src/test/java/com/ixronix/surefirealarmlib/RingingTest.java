@@ -315,7 +315,9 @@ public class RingingTest {
 		alarm(AlarmTypeT.daily, 30, 3);
 		PreAlarmActivity a = ring(PreAlarmActivity.class);
 		app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_ALARM, 3, 0);
+		// one press, down and up, is one step
 		assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+		assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN)));
 		assertEquals(2, alarmStream());
 
 		a = ring(AlarmActivity1.class);

@@ -117,6 +117,22 @@ public class StylesTest {
 	}
 
 	@Test
+	public void styleRowIconsShowTheStoredChoicesAfterARestart() {
+		SettingsGroup style5 = settings.scaleSettings[4];
+		style5.setPair(Settings.scales[ScalesT.alarmVibePulse.ordinal()], "Full Vibrate");
+		style5.setPair(Settings.scales[ScalesT.preAlarmOffset.ordinal()], "15 Minutes");
+		style5.setPair(Settings.scales[ScalesT.challengeType.ordinal()], "Shake Game");
+		TestApp.fresh();
+		LevelListActivity list = Robolectric.buildActivity(LevelListActivity.class).setup().get();
+		idle();
+		// volume, vibration, pre-alarm volume and offset, challenge type and difficulty
+		ViewGroup icons = (ViewGroup) list.listView.getChildAt(5).findViewById(R.id.layoutRow1);
+		assertEquals((int) Settings.alertVibrateTypeWhite[3], res((ImageView) icons.getChildAt(1)));
+		assertEquals((int) Settings.preAlarmOffsetWhite[3], res((ImageView) icons.getChildAt(3)));
+		assertEquals((int) Settings.challengeTypeWhite[2], res((ImageView) icons.getChildAt(4)));
+	}
+
+	@Test
 	public void pagesFlipFromTheirButtons() {
 		LevelSettingsListActivity a = open(1);
 		ListView lv = (ListView) a.findViewById(R.id.scrollSettings);

@@ -54,6 +54,7 @@ public class TestApp {
 		AlarmMaster.timeToDisableAlarm = null;
 		AlarmMaster.cachedAlarmTime = null;
 		SleepActivity.isPlaying = false;
+		AudioPicker.helpDialog = null;
 		TimerLog.reset();
 	}
 
