@@ -1,5 +1,6 @@
 package com.ixronix.surefirealarmlib;
 
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,8 +21,10 @@ public class Launch {
 
 	@Test
 	public void launch() {
-		// The host's part: the media shadow is told that every source opens.
+		// The host's part: the media shadow is told that every source opens, and the app's clock
+		// (Robolectric's, as robolectric.properties instruments the app's package) is set to now.
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		IntroActivity activity = Robolectric.buildActivity(IntroActivity.class).setup().get();
 		dump(activity.getWindow().getDecorView());
 	}
