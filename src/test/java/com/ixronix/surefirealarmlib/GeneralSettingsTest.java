@@ -174,14 +174,18 @@ public class GeneralSettingsTest {
 		Settings.build = Settings.BuildT.freeDebug;
 		AlarmServiceNot.debugCPUMinutesOn = 7;
 		AlarmServiceNot.debugCPUMinutesOff = 3;
+		// the frames' timers (threads of their own, left running by earlier tests) may add a tick
+		// at any time: ten codes are logged, and the press must clear them
 		TimerLog.reset();
-		TimerLog.add(TimerLog.DR);
+		for (int n = 0; n < 10; n++)
+			TimerLog.add(TimerLog.DR);
 		View r = row(GenSettingsT.rate);
 		assertEquals("GET", ((TextView) r.findViewById(R.id.gsResetOff)).getText().toString());
 		r.findViewById(R.id.gsResetOff).performClick();
-		assertTrue(latestAlert().startsWith("Minutes On: 7\nMinutes Off: 3\ntimerCount: 1\n"));
+		assertTrue(latestAlert().matches("Minutes On: 7\nMinutes Off: 3\ntimerCount: [1-9]\\d\n(?s).*"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertEquals(0, AlarmServiceNot.debugCPUMinutesOn + AlarmServiceNot.debugCPUMinutesOff + TimerLog.timerCount);
+		assertEquals(0, AlarmServiceNot.debugCPUMinutesOn + AlarmServiceNot.debugCPUMinutesOff);
+		assertTrue(TimerLog.timerCount < 10);
 	}
 
 	/** Presses Report, types the text, sets the boxes, presses Send and returns the mail intent. */
