@@ -130,7 +130,7 @@ public class FrameTest {
 
 	/**
 	 * A quick alarm of ten minutes with a five-minute pre-alarm or none is switched on and its
-	 * broadcast scheduled; then, as the app reads the wall clock, its start is moved back eleven
+	 * broadcast scheduled; then, rather than the clock, its start is moved back eleven
 	 * minutes (alarm due) or seven (pre-alarm due), the broadcast fires, and the started screen is
 	 * returned.
 	 */
