@@ -312,10 +312,10 @@ public class AlarmActivityHelper implements SensorEventListener {
 
             //end sliding
             if ((m.getAction() == MotionEvent.ACTION_UP) || (m.getAction() == MotionEvent.ACTION_CANCEL)) {
-                // Under 5 px of padding means the slider was barely moved, so this is treated as a
-                // tap. The button nudges 25 px right and back, 150 ms each way because REVERSE
-                // with one repeat plays twice. A real partial slide just snaps back.
-                if(fLayout.getPaddingLeft() < 5){
+                // Under 5 px of padding either way means the slider was barely moved, so this is
+                // treated as a tap. The button nudges 25 px right and back, 150 ms each way because
+                // REVERSE with one repeat plays twice. A real partial slide just snaps back.
+                if(Math.abs(fLayout.getPaddingLeft()) < 5){
                     TranslateAnimation transAnimation = new TranslateAnimation( 0f,25f, 0f,0);
                     transAnimation.setDuration(150);
                     transAnimation.setRepeatMode(Animation.REVERSE);
@@ -630,7 +630,7 @@ public class AlarmActivityHelper implements SensorEventListener {
     void updateTimerOff(){
         if(updateTimerTask != null) updateTimerTask.cancel();
         if(updateTimer != null) {
-            updateTimer.purge();
+            updateTimer.cancel();
             updateTimer = null;
         }
     }

@@ -1120,9 +1120,14 @@ public class AlarmMaster {
 		else
 		{
 			// This runs when nothing is in the future or the master switch is off. am is still
-			// null if no broadcast was ever set in this process.
-			if( am != null )
-				am.cancel(amSender);
+			// null if no broadcast was ever set in this process: the one an earlier process set is
+			// found by its request code and intent, as set above.
+			if( am == null ) {
+				am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+				amSender = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class),
+						PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
+			}
+			am.cancel(amSender);
 			dout("OUT: alarm broadcast canceled");
 		}
 	}

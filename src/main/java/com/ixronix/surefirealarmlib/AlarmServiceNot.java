@@ -288,12 +288,15 @@ public class AlarmServiceNot implements  OnErrorListener,
 		int arraySize = 0;
 
 		// An empty alarmFile selects from a list instead of a single stored file.
-		if (fileNameAndPath == "") {
+		if ("".equals(fileNameAndPath)) {
 			String[] projection;
 			String selection;
 			Cursor cursor;
 			int column_index;
 			String id = null;
+
+			// The cursor of the previous pick is closed before a new one is opened.
+			if (musiccursor != null) musiccursor.close();
 
 			if (alarmAudioType == AudioPicker.SortTypeT.genres) {
 				uri = android.provider.MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI;
@@ -325,6 +328,7 @@ public class AlarmServiceNot implements  OnErrorListener,
 				} catch (Exception e) {
 					id = null;
 				}
+				if (cursor != null) cursor.close();
 				break;
 			}
 
@@ -529,7 +533,11 @@ public class AlarmServiceNot implements  OnErrorListener,
 		// Persists the index under the current mode, so the next start continues from this entry.
 		switch (state) {
 		case alarm:
-			settings.scaleSettings[scaleNum].setPair(Settings.scales[Settings.ScalesT.alarmLastIndex.ordinal()], String.valueOf(alarmLastIndex));
+			// An alarm's own custom audio keeps its own index, as readSettings reads it.
+			if (playingAlarmNum < ALARM_NUM_TEST && settings.alarmSettings[playingAlarmNum].getPairIndex(Settings.alarms[Settings.AlarmsT.customAudioOn.ordinal()]) == Settings.OnOffT.on.ordinal())
+				settings.alarmSettings[playingAlarmNum].setPair(Settings.alarms[Settings.AlarmsT.customLastIndex.ordinal()], String.valueOf(alarmLastIndex));
+			else
+				settings.scaleSettings[scaleNum].setPair(Settings.scales[Settings.ScalesT.alarmLastIndex.ordinal()], String.valueOf(alarmLastIndex));
 			break;
 
 		case preAlarm:
@@ -596,7 +604,7 @@ public class AlarmServiceNot implements  OnErrorListener,
 				alarmAudioCatagory = settings.scaleSettings[scaleNum].getPairValue(Settings.scales[Settings.ScalesT.alarmAudioCatagory.ordinal()]);
 				alarmLastIndex = Integer.valueOf(settings.scaleSettings[scaleNum].getPairValue(Settings.scales[Settings.ScalesT.alarmLastIndex.ordinal()]));
 			}
-			if (alarmFile == "")isSongList = true;
+			if ("".equals(alarmFile))isSongList = true;
 			else isSongList = false;
 
 			Settings.AlertDurationT alertDuration = Settings.AlertDurationT.values()[settings.scaleSettings[scaleNum].getPairIndex(Settings.scales[Settings.ScalesT.alarmDuration.ordinal()])];
@@ -699,7 +707,7 @@ public class AlarmServiceNot implements  OnErrorListener,
 			alarmAudioType = AudioPicker.SortTypeT.values()[Integer.valueOf(settings.scaleSettings[scaleNum].getPairIndex(Settings.scales[Settings.ScalesT.preAlarmAudioType.ordinal()]))];
 			alarmAudioCatagory = settings.scaleSettings[scaleNum].getPairValue(Settings.scales[Settings.ScalesT.preAlarmAudioCatagory.ordinal()]);
 			alarmLastIndex = Integer.valueOf(settings.scaleSettings[scaleNum].getPairValue(Settings.scales[Settings.ScalesT.preAlarmLastIndex.ordinal()]));
-			if (alarmFile == "")isSongList = true;
+			if ("".equals(alarmFile))isSongList = true;
 			else isSongList = false;
 
 			if ((alarmAudioType == AudioPicker.SortTypeT.ringtones) || (alarmAudioType == AudioPicker.SortTypeT.alarms) || (alarmAudioType == AudioPicker.SortTypeT.ambients)) {
@@ -759,7 +767,7 @@ public class AlarmServiceNot implements  OnErrorListener,
 			alarmAudioType = AudioPicker.SortTypeT.values()[Integer.valueOf(settings.generalSettings.getPairIndex(Settings.general[Settings.GeneralT.sleepAudioType.ordinal()]))];
 			alarmAudioCatagory = settings.generalSettings.getPairValue(Settings.general[Settings.GeneralT.sleepAudioCatagory.ordinal()]);
 			alarmLastIndex = Integer.valueOf(settings.generalSettings.getPairValue(Settings.general[Settings.GeneralT.sleepLastIndex.ordinal()]));
-			if (alarmFile == "")isSongList = true;
+			if ("".equals(alarmFile))isSongList = true;
 			else isSongList = false;
 
 			// sleepTime is stored in minutes. For example, 30 gives 1800 seconds.
@@ -1168,6 +1176,7 @@ public class AlarmServiceNot implements  OnErrorListener,
 						mediaPlayer = new MediaPlayer();
 						AssetFileDescriptor afd = context.getResources().openRawResourceFd(AudioPicker.alarmOnCall);
 						mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						afd.close();
 						mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						mediaPlayer.setLooping(true);
 						mediaPlayer.setOnErrorListener(this);
@@ -1206,10 +1215,13 @@ public class AlarmServiceNot implements  OnErrorListener,
 					afd2 = context.getResources().openRawResourceFd(rawResIndex);
 					mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 					mediaPlayer2.setDataSource(afd2.getFileDescriptor(), afd2.getStartOffset(), afd2.getLength());
+					afd.close();
+					afd2.close();
 				}
 				else{
 					AssetFileDescriptor afd = context.getResources().openRawResourceFd(rawResIndex);
 					mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
 				}
 				
 				Settings.doutsub("AlarmService: playing resource " + rawResIndex);
@@ -1335,9 +1347,9 @@ public class AlarmServiceNot implements  OnErrorListener,
 
 		if (changeAlarmStreamVolume) {
 			
-			// Reset so the current stream level is captured again. releaseVolume restores it only
-			// when it differs from VOLUME_SYSTEM.
-			systemAlarmVolume = -1;
+			// The stream level is captured only while none is saved, so a second call (the other
+			// player's onPrepared, or the error tone's) keeps the user's level. releaseVolume
+			// restores it and clears it.
 			volumeButtonPressed = false;
 
 			// Request audio focus for playback
@@ -1508,6 +1520,9 @@ public class AlarmServiceNot implements  OnErrorListener,
 		// has been released.
 		if (mpSwitchTimerTask != null) {
 			mpSwitchTimerTask.cancel();
+		}
+		if (mpSwitchTimer != null) {
+			mpSwitchTimer.cancel();
 		}
 		if (backupAlarmRunnable != null) {
 			handler.removeCallbacks(backupAlarmRunnable);
@@ -1720,10 +1735,14 @@ public class AlarmServiceNot implements  OnErrorListener,
 			}
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 			mediaPlayer.setLooping(true);
 			if (audioManager != null) {
 				final int streamType = AudioManager.STREAM_ALARM;
+				// The user's level is kept, and releaseVolume puts it back when the tone stops.
+				if (systemAlarmVolume == VOLUME_SYSTEM)
+					systemAlarmVolume = audioManager.getStreamVolume(streamType);
 				audioManager.setStreamVolume(streamType, audioManager.getStreamMaxVolume(streamType), 0);
 			}
 			mediaPlayer.setOnErrorListener(this);

@@ -990,6 +990,9 @@ public class AudioPicker {
         if (mpSwitchTimerTask != null) {
             mpSwitchTimerTask.cancel();
         }
+        if (mpSwitchTimer != null) {
+            mpSwitchTimer.cancel();
+        }
 
         if (testForBugTimerTask != null) {
             testForBugTimerTask.cancel();

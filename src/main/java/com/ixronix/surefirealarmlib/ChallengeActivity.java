@@ -391,9 +391,11 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
                                                     exitChallenge();
                                                 else {
                                                     numFlashed = 0;
-                                                    // After 2 seconds the next round shows a new
-                                                    // sequence, since showSequence picks fresh cards
-                                                    // when numFlashed is 0.
+                                                    // No input until the next sequence has been
+                                                    // shown: after 2 seconds the next round shows a
+                                                    // new sequence, since showSequence picks fresh
+                                                    // cards when numFlashed is 0.
+                                                    acceptingInput = false;
                                                     handler.postDelayed(showSequence, 2000);
 
                                                     updatePlaysLeft(true);
@@ -777,6 +779,10 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
                     // Bar height is a fraction of the full display height.
                     barMaxHeight = getWindowManager().getDefaultDisplay().getHeight();
 
+                    // A pause between rounds dropped the restart, so the next round starts here.
+                    tvGetReady.setVisibility(View.GONE);
+                    ivMain.setVisibility(View.VISIBLE);
+                    isPlayingShake = true;
                     playShake();
                     break;
 
@@ -785,6 +791,14 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
                     // sequence 1.5 seconds later.
                     handler.postDelayed(showSequence, 1500);
                     Settings.dout("showSequence posted", -1);
+                    break;
+
+                case addition:
+                case equation:
+                    // A pause within the 2 seconds after a wrong answer dropped the end of the
+                    // hold, so Solve is taken again here.
+                    tvTryAgain.setText("Solve the Equation!");
+                    isPlayingMath = true;
                     break;
             }//end switch
 
@@ -1326,6 +1340,7 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
                             isPlayingShake = false;
                             exitChallenge();
                         } else {
+                            sensorManager.unregisterListener(ChallengeActivity.this);
                             sensorManager = null;
                             Settings.dout("sensorManager UN-registered");
 
@@ -1473,7 +1488,7 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
 
         // The next updateTimerOn creates a new Timer.
         if (updateTimer != null) {
-            updateTimer.purge();
+            updateTimer.cancel();
             updateTimer = null;
         }
     }

@@ -223,8 +223,8 @@ public class LevelSettingsListActivity extends Activity {
 						Intent intent = new Intent(context, ChallengeActivity.class); 
 						intent.putExtra("ISTEST", true);				// challenge is being sent by the test button
 						intent.putExtra("TESTSCALE", scaleNum);			// scale number sent to ChallengeActivity
-						overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 		     			startActivity(intent);
+						overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 					}
 					else
 						new AlertDialog.Builder(LevelSettingsListActivity.this)

@@ -164,7 +164,6 @@ public class SettingsGroup {
 
     private int getCurrValue( SettingsPair settingsPair) {
         if (settingsPair.hasBeenRead) return settingsPair.currValue;
-        settingsPair.hasBeenRead = true;
         String getString=systemSettings.getString(getPairName(settingsPair),noString);
         // A missing key yields the default index. A stored string that is not in allValues throws
         // instead of falling back.
@@ -183,6 +182,8 @@ public class SettingsGroup {
             if (!found) throw new IllegalArgumentException("pairValue " + groupName + "." + settingsPair.name + " not found");
             settingsPair.currValue=foundIndex;
         }
+        // Marked read only once resolved, so a refused stored value is refused on every read.
+        settingsPair.hasBeenRead = true;
         return settingsPair.currValue;
     }
     private int getCurrValue(int settingsPairIndex) { return getCurrValue(settingsPair[settingsPairIndex]);}

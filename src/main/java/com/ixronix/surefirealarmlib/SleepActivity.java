@@ -205,10 +205,10 @@ public class SleepActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The task is cancelled so no update is posted to a destroyed activity. The wake lock is
-		// released and the static back-reference cleared.
+		// The task and its timer are cancelled so no update is posted to a destroyed activity. The
+		// wake lock is released and the static back-reference cleared.
 		updateTimerTask.cancel();
-        updateTimer.purge();  
+        updateTimer.cancel();
         updateTimer = null;
 		Settings.doutsub("sleep destroyed");
 		AlarmMaster.wakeLockOff();

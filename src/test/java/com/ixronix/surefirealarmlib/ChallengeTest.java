@@ -167,9 +167,12 @@ public class ChallengeTest {
 		assertEquals(-1, litCard(c));
 		tap(c, seq[0]);  // no input until the new sequence has been shown
 		assertEquals(0, c.numFlashed);
-		for (int card : watch(c, c.flashTime))
+		int[] won = watch(c, c.flashTime);
+		for (int card : won)
 			tap(c, card);
 		assertEquals("(Challenge 2 of 2)", c.tvPlaysLeft.getText().toString());
+		tap(c, won[0]);  // nor in the pause before the next one
+		assertEquals(0, c.numFlashed);
 		for (int card : watch(c, 2000))
 			tap(c, card);
 		assertDismissed(c);
@@ -248,20 +251,32 @@ public class ChallengeTest {
 	}
 
 	@Test
-	public void shake_fillTheBarEachRound_drainsMeanwhile() {
+	public void shake_fillTheBarEachRound_drainsMeanwhile_pauseBetweenRoundsResumesIt() {
 		Sensor a = accelerometer();
-		ChallengeActivity c = challenge(ChallengeTypeT.shake, ChallengeDiffT.normal, ChallengeLengthT.len2);
+		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		ring();
+		style(ChallengeTypeT.shake, ChallengeDiffT.normal, ChallengeLengthT.len3);
+		ActivityController<ChallengeActivity> ac = build();
+		ChallengeActivity c = ac.get();
 		idle(1000);
 		assertEquals(0.14f, c.barHeight, 1e-4);  // from 0.2, 0.01 at once and every 200 ms
 		assertEquals((int) (c.barMaxHeight * c.barHeight), c.ivBar.getLayoutParams().height);
 		shake(c, a, 1000);
-		assertEquals("(Challenge 2 of 2)", c.tvPlaysLeft.getText().toString());
+		assertEquals("(Challenge 2 of 3)", c.tvPlaysLeft.getText().toString());
 		assertEquals(View.VISIBLE, c.tvGetReady.getVisibility());
 		// Readings in the 3 s pause add nothing.
-		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+		shadowOf(sm).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(a).setValues(new float[]{60, 60, 60}).build());
 		assertEquals(0.2f, c.barHeight, 1e-6);
 		idle(3000);
+		assertEquals(View.GONE, c.tvGetReady.getVisibility());
+		assertTrue(c.isPlayingShake);
+		shake(c, a, 1000);
+		assertEquals("(Challenge 3 of 3)", c.tvPlaysLeft.getText().toString());
+		// Paused in the 3 s pause: the listener goes, and resuming starts the next round.
+		ac.pause();
+		assertFalse(shadowOf(sm).hasListener(c));
+		ac.resume();
 		assertEquals(View.GONE, c.tvGetReady.getVisibility());
 		assertTrue(c.isPlayingShake);
 		shake(c, a, 1000);
@@ -322,8 +337,11 @@ public class ChallengeTest {
 	}
 
 	@Test
-	public void math_wrongAnswerResetsTheDialsAndHoldsSolve2s() {
-		ChallengeActivity c = challenge(ChallengeTypeT.addition, ChallengeDiffT.easy, ChallengeLengthT.len1);
+	public void math_wrongAnswerResetsTheDialsAndHoldsSolve2s_pauseEndsTheHold() {
+		ring();
+		style(ChallengeTypeT.addition, ChallengeDiffT.easy, ChallengeLengthT.len1);
+		ActivityController<ChallengeActivity> ac = build();
+		ChallengeActivity c = ac.get();
 		dial(c, solve(c) + 1);
 		c.bSolve.performClick();
 		assertEquals("Wrong! Get ready...", c.tvTryAgain.getText().toString());
@@ -336,6 +354,13 @@ public class ChallengeTest {
 		assertFalse(c.isFinishing());
 		idle(1);
 		assertEquals("Solve the Equation!", c.tvTryAgain.getText().toString());
+		// Wrong again, and paused within the 2 s: Solve is taken after resuming.
+		c.ivOnesUp.performClick();
+		c.bSolve.performClick();
+		ac.pause();
+		ac.resume();
+		assertEquals("Solve the Equation!", c.tvTryAgain.getText().toString());
+		dial(c, solve(c));
 		c.bSolve.performClick();
 		assertDismissed(c);
 	}

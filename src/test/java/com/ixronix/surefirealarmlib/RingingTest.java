@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -26,7 +27,9 @@ import com.ixronix.surefirealarmlib.Settings.ScalesT;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -178,6 +181,27 @@ public class RingingTest {
 		assertEquals("Error playing file.  Make Sure SD card is inserted", ShadowToast.getTextOfLatestToast());
 		assertTrue(player().isPlaying());
 		assertTrue(player().isLooping());
+	}
+
+	@Test
+	public void j22_songListReadBackFromSettingsPlaysSongAfterSong() throws Exception {
+		ProviderInfo info = new ProviderInfo();
+		info.authority = "media";
+		Robolectric.buildContentProvider(AudioPickerTest.Media.class).create(info);
+		style(1, ScalesT.alarmAudioType, AudioPicker.sortType[AudioPicker.SortTypeT.all_songs.ordinal()]);
+		// a list leaves the file empty; read back from storage it is not the literal ""
+		style(1, ScalesT.alarmFile, new String(""));
+		alarm(AlarmTypeT.daily, 30, 1);
+		ring(AlarmActivity1.class);
+		MediaPlayer first = player();
+		assertTrue(first.isPlaying());
+		List<DataSource> songs = Arrays.asList(DataSource.toDataSource("/sdcard/song.mp3"), DataSource.toDataSource("/sdcard/tune.mp3"));
+		assertTrue(songs.contains(shadowOf(first).getDataSource()));
+		shadowOf(first).invokeCompletionListener();
+		idle();
+		assertNotSame(first, player());
+		assertTrue(player().isPlaying());
+		assertTrue(songs.contains(shadowOf(player()).getDataSource()));
 	}
 
 	@Test

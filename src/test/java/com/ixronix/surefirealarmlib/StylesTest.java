@@ -133,6 +133,12 @@ public class StylesTest {
 	}
 
 	@Test
+	public void eachStyleNamesThePreAlarmToneItsPointerPlays() {
+		for (int i = 0; i < 5; i++)
+			assertEquals(AudioPicker.ambientTitles[Integer.parseInt(scale(i, ScalesT.preAlarmFile))], scale(i, ScalesT.preAlarmAudioName));
+	}
+
+	@Test
 	public void pagesFlipFromTheirButtons() {
 		LevelSettingsListActivity a = open(1);
 		ListView lv = (ListView) a.findViewById(R.id.scrollSettings);
