@@ -40,7 +40,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * The alarms tab (J2–J6) and the start's help and What's New (J1), through IntroActivity.
+ * The alarms tab and the start's help and What's New, through IntroActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTabTest {

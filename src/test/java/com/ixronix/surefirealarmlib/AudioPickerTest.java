@@ -39,7 +39,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The audio picker (J10) opened from a style's sound rows, with the device's media library
+ * The audio picker opened from a style's sound rows, with the device's media library
  * standing in as a small provider for MediaStore's authority, and the fields a pick stores.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J26: the challenges, started as the alarm screen starts them (ISTEST false) while an alarm rings.
+ * The challenges, started as the alarm screen starts them (ISTEST false) while an alarm rings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeTest {

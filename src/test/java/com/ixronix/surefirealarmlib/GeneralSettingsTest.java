@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The settings tab (J11–J20), opened from the frame's Settings button. */
+/** The settings tab, opened from the frame's Settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralSettingsTest {
 

@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * J30–J33 and J35: the settings store, safety rating, time texts, debug and timer logs, help dialogs.
+ * The settings store, safety rating, time texts, debug and timer logs, help dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
@@ -105,7 +105,7 @@ public class PartsTest {
 		assertEquals(expected, actual - actual % 1000);
 	}
 
-	// ----- J30 settings store -----
+	// ----- settings store -----
 
 	@Test
 	public void settingsSurviveANewSettingsAndRefuseUnknownNamesAndValues() {
@@ -199,7 +199,7 @@ public class PartsTest {
 		assertEquals("No", general(legacy, GeneralT.hasShownCustomSongSet));
 	}
 
-	// ----- J31 safety rating -----
+	// ----- safety rating -----
 
 	@Test
 	public void safetyTextRatesEachRuleAndTheWorstWins() {
@@ -244,7 +244,7 @@ public class PartsTest {
 		assertTrue(lowUnlimitedShake[1].contains("Snoozes are unlimited.\nShake to Snooze is enabled"));
 	}
 
-	// ----- J32 time texts -----
+	// ----- time texts -----
 
 	@Test
 	public void alarmTimeAndTimeTillAlarmTexts() {
@@ -289,7 +289,7 @@ public class PartsTest {
 		assertSecond(onDate(1, 2, 28, 19, 10), AlarmMaster.getAlarmTimeOnce(1, 2, 28, 7, 10, 1));
 	}
 
-	// ----- J33 debug log ring and TimerLog -----
+	// ----- debug log ring and TimerLog -----
 
 	@Test
 	public void debugLogRingWrapsAfterFiftyAndFormatsItsLines() {
@@ -340,7 +340,7 @@ public class PartsTest {
 		assertTrue(TimerLog.get().endsWith("\n995: , 7, 7, 17, 18, 19\n^-- ENDS HERE ****"));
 	}
 
-	// ----- J35 help dialogs -----
+	// ----- help dialogs -----
 
 	@Test
 	public void eachHelpShowsOnceAndOnlyTheLastPageOfAChainMarksIt() {

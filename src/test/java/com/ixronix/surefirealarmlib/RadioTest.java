@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J34: Radio.LoadStation against sources on this machine only. The media shadow decides per
+ * Radio.LoadStation against sources on this machine only. The media shadow decides per
  * source: "ok" opens, "stall" is still preparing until the test fails or answers it, "unknown" is
  * refused (IllegalArgumentException) and "broken" throws an IOException.
  */

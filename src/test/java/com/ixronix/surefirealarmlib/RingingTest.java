@@ -150,7 +150,7 @@ public class RingingTest {
 	}
 
 	@Test
-	public void j22_broadcastOpensPreAlarmThenAlarmWithStyleSound() throws Exception {
+	public void broadcastOpensPreAlarmThenAlarmWithStyleSound() throws Exception {
 		style(3, ScalesT.alarmVolume, Settings.alertVolume[Settings.AlertVolumeT.medium.ordinal()]);
 		style(3, ScalesT.alarmFade, Settings.alertFadeIn[Settings.AlertFadeInT.sec5.ordinal()]);
 		style(3, ScalesT.alarmVibePulse, Settings.alertVibrateType[Settings.AlertVibrateTypeT.shortPulse.ordinal()]);
@@ -171,7 +171,7 @@ public class RingingTest {
 	}
 
 	@Test
-	public void j22_soundThatCannotOpenFallsBackToBackupTone() throws Exception {
+	public void soundThatCannotOpenFallsBackToBackupTone() throws Exception {
 		style(1, ScalesT.alarmAudioType, AudioPicker.sortType[AudioPicker.SortTypeT.all_songs.ordinal()]);
 		style(1, ScalesT.alarmFile, "/sdcard/Music/gone.mp3");
 		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/Music/gone.mp3"), new IOException("gone"));
@@ -184,7 +184,7 @@ public class RingingTest {
 	}
 
 	@Test
-	public void j22_songListReadBackFromSettingsPlaysSongAfterSong() throws Exception {
+	public void songListReadBackFromSettingsPlaysSongAfterSong() throws Exception {
 		ProviderInfo info = new ProviderInfo();
 		info.authority = "media";
 		Robolectric.buildContentProvider(AudioPickerTest.Media.class).create(info);
@@ -205,7 +205,7 @@ public class RingingTest {
 	}
 
 	@Test
-	public void j23_snoozeButtonCountsDownProgressivelyToTheLimit() throws Exception {
+	public void snoozeButtonCountsDownProgressivelyToTheLimit() throws Exception {
 		int n = alarm(AlarmTypeT.daily, 30, 3);
 		ring(PreAlarmActivity.class);
 		PreAlarmActivity a = ring(AlarmActivity1.class);
@@ -220,7 +220,7 @@ public class RingingTest {
 			if (i == 0) {
 				PreAlarmActivity offScreen = open(off);
 				assertEquals(View.INVISIBLE, offScreen.helper.bSnooze.getVisibility());
-				// J24: the style keeps the pre-alarm tone between snoozes
+				// the style keeps the pre-alarm tone between snoozes
 				assertEquals(AlarmServiceNot.GetAudioMode.preAlarm, AlarmServiceNot.currState);
 				await(() -> offScreen.helper.tvNext2.getText().length() > 0);
 				assertTrue(offScreen.helper.tvNext2.getText().toString().matches("\\(Alarm rings again in 10(\\.0)? Minutes\\)"));
@@ -233,7 +233,7 @@ public class RingingTest {
 	}
 
 	@Test
-	public void j23_shakeSnoozes() throws Exception {
+	public void shakeSnoozes() throws Exception {
 		SensorManager sm = app.getSystemService(SensorManager.class);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		style(1, ScalesT.snoozeType, Settings.snoozeType[Settings.SnoozeTypeT.shake.ordinal()]);
@@ -249,7 +249,7 @@ public class RingingTest {
 	}
 
 	@Test
-	public void j24_preAlarmSilence() throws Exception {
+	public void preAlarmSilence() throws Exception {
 		alarm(AlarmTypeT.daily, 30, 3);
 		PreAlarmActivity a = ring(PreAlarmActivity.class);
 		a.helper.bSnooze.performClick();
@@ -260,7 +260,7 @@ public class RingingTest {
 	}
 
 	@Test
-	public void j24_preAlarmSkip() throws Exception {
+	public void preAlarmSkip() throws Exception {
 		style(3, ScalesT.challengeEnabled, Settings.challengeEnabled[Settings.ChallengeEnabledT.off.ordinal()]);
 		alarm(AlarmTypeT.daily, 30, 3);
 		long preAlarmBroadcast = next().triggerAtTime;
@@ -272,7 +272,7 @@ public class RingingTest {
 	}
 
 	@Test
-	public void j25_slideDismissesOrOpensTheChallenge() throws Exception {
+	public void slideDismissesOrOpensTheChallenge() throws Exception {
 		int once = alarm(AlarmTypeT.oneTime, 10, 1);
 		style(4, ScalesT.preAlarmVolume, Settings.preAlarmVolume[Settings.PreAlarmVolumeT.noPreAlarm.ordinal()]);
 		alarm(AlarmTypeT.daily, 30, 4);
@@ -294,7 +294,7 @@ public class RingingTest {
 	}
 
 	@Test
-	public void j27_alarmEndsAfterItsDurationToTheOffScreen() throws Exception {
+	public void alarmEndsAfterItsDurationToTheOffScreen() throws Exception {
 		alarm(AlarmTypeT.daily, 30, 1);
 		long alarmBroadcast = next().triggerAtTime;
 		ring(AlarmActivity1.class);
@@ -315,7 +315,7 @@ public class RingingTest {
 	}
 
 	@Test
-	public void j28_pastAlarmsOffAtStartWhileADueOneStillRings() throws Exception {
+	public void pastAlarmsOffAtStartWhileADueOneStillRings() throws Exception {
 		int once = alarm(AlarmTypeT.oneTime, 10, 1);
 		int quick = alarm(AlarmTypeT.quick, 5, 1);
 		int later = alarm(AlarmTypeT.oneTime, 120, 1);
@@ -335,7 +335,7 @@ public class RingingTest {
 	}
 
 	@Test
-	public void j29_volumeKeys() throws Exception {
+	public void volumeKeys() throws Exception {
 		alarm(AlarmTypeT.daily, 30, 3);
 		PreAlarmActivity a = ring(PreAlarmActivity.class);
 		app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_ALARM, 3, 0);
@@ -350,7 +350,7 @@ public class RingingTest {
 	}
 
 	@Test
-	public void j13_backupSoundPlaysAfterTheChosenWait() throws Exception {
+	public void backupSoundPlaysAfterTheChosenWait() throws Exception {
 		s.generalSettings.setPair(Settings.general[Settings.GeneralT.backupWaitMinutes.ordinal()],
 				Settings.backupWaitMinutes[Settings.BackupWaitMinutesT.min10.ordinal()]);
 		alarm(AlarmTypeT.daily, 30, 1);

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * The sleep tab (J21), opened from the frame's Sleep button. The app's package is instrumented so
+ * The sleep tab, opened from the frame's Sleep button. The app's package is instrumented so
  * that its System.currentTimeMillis is Robolectric's clock, which idleFor advances. java.util.Timer
  * tasks run on their own threads in real time, so a test runs the task the code scheduled itself
  * (as its Timer would) and then idles the main looper.

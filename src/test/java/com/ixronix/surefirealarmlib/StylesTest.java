@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 
 /**
- * The styles tab (J8) and a style's settings (J9), opened as the app opens them, and the rules
+ * The styles tab and a style's settings, opened as the app opens them, and the rules
  * they rest on: the safety rating and the API 23 volume rows.
  */
 @RunWith(RobolectricTestRunner.class)
