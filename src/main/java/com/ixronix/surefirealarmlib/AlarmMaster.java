@@ -74,8 +74,7 @@ public class AlarmMaster {
 		Settings.doutsub("screen wakelock aquired");
 		if (screenWakeLock == null)
 		{
-			PowerManager pm;
-			pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			// ON_AFTER_RELEASE keeps the screen on for a moment after release.
 			// ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is taken.
 			screenWakeLock = pm.newWakeLock(pm.ON_AFTER_RELEASE | pm.ACQUIRE_CAUSES_WAKEUP |
@@ -95,7 +94,7 @@ public class AlarmMaster {
 		}
 	}
 
-	public enum AlarmState {preAlarmRinging, alarmRinging, noRinging, preAlarmSilent, alarmSilent};
+	public enum AlarmState {preAlarmRinging, alarmRinging, noRinging, preAlarmSilent, alarmSilent}
 	public static AlarmState currAlarmState = AlarmState.noRinging;
 	/**
 	 * -1 means no future time is scheduled. The formatters print nothing for it.
@@ -263,7 +262,7 @@ public class AlarmMaster {
 	{
 		String str;
 		if (time > -1) {
-			double diff = time - (long) System.currentTimeMillis();
+			double diff = time - System.currentTimeMillis();
 			String unit;
 			String format;
 			if (diff < 1000 * 60 * 59) {
@@ -360,7 +359,6 @@ public class AlarmMaster {
 	public static long getAlarmTimeDaily(int offset, int hour, int minute, int pm)
 	{
 		Calendar alarmTime = Calendar.getInstance();
-		long time;
 
 		alarmTime.setTimeInMillis(System.currentTimeMillis());
 		int tentativeDay = alarmTime.get(Calendar.DAY_OF_MONTH);
@@ -381,9 +379,8 @@ public class AlarmMaster {
 			alarmTime.add(Calendar.DAY_OF_MONTH, -1);
 
 		alarmTime.add(Calendar.DAY_OF_MONTH, offset);
-		time = alarmTime.getTimeInMillis();
 
-		return time;
+		return alarmTime.getTimeInMillis();
 	}
 
 	
@@ -876,7 +873,7 @@ public class AlarmMaster {
 
 					if (!settings.scaleSettings[alarmScaleNum].getPairValue(settings.scales[ScalesT.snoozeProgressive.ordinal()]).equals(settings.snoozeProgressive[SnoozeProgressiveT.off.ordinal()])) {
 						// the first snooze uses the full length, each later one is shortened
-						long nextSnoozeAmount = (long) 1 * 60 * 1000;
+						long nextSnoozeAmount = 60 * 1000;
 
 						// Worked numbers for a 10 minute snooze on the third snooze
 						// (tempSnoozeUsed 3). High halves the multiplier each time: 60000, 30000,
@@ -886,17 +883,17 @@ public class AlarmMaster {
 						for (int i = 1; i < tempSnoozeUsed + 1; i++) {
 							snoozeAmount = nextSnoozeAmount;
 							if (settings.scaleSettings[alarmScaleNum].getPairValue(settings.scales[ScalesT.snoozeProgressive.ordinal()]).equals(settings.snoozeProgressive[SnoozeProgressiveT.high.ordinal()]))
-								nextSnoozeAmount = ((long) (100 - 50) * nextSnoozeAmount) / 100;
+								nextSnoozeAmount = ((100 - 50) * nextSnoozeAmount) / 100;
 							else
-								nextSnoozeAmount = ((long) (100 - 25) * nextSnoozeAmount) / 100;
+								nextSnoozeAmount = ((100 - 25) * nextSnoozeAmount) / 100;
 						}
 					} else
-						snoozeAmount = (long) 1 * 60 * 1000;
+						snoozeAmount = 60 * 1000;
 
 					// snoozeAmount is the length of one snooze minute in ms, so the snooze ends
 					// lastDisableTime + snoozeTime * snoozeAmount. Without progressive snooze, 10
 					// minutes gives 600000 ms.
-					alarmTime[currAlarm] = lastDisableTime[currAlarm] + ((long) snoozeTime * snoozeAmount);
+					alarmTime[currAlarm] = lastDisableTime[currAlarm] + (snoozeTime * snoozeAmount);
 					dout("snooze #"+tempSnoozeUsed, alarmTime[currAlarm]);
 					someSnooze = true;
 
@@ -1098,16 +1095,16 @@ public class AlarmMaster {
 			Intent intent = new Intent(context, AlarmReceiver.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-			if (Build.VERSION.SDK_INT >= 31) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				// The same request code and intent are used each time, so each call replaces the
 				// previously scheduled broadcast. On API 31 and later the PendingIntent has to
 				// declare its mutability.
 				amSender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				am.setAlarmClock(new AlarmManager.AlarmClockInfo(nextFutureAlarmTime + 1000, amSender), amSender);
-			} else if (Build.VERSION.SDK_INT >= 21) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				amSender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				am.setAlarmClock(new AlarmManager.AlarmClockInfo(nextFutureAlarmTime + 1000, amSender), amSender);
-			} else if (Build.VERSION.SDK_INT >= 19) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				amSender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 				am.setExact(AlarmManager.RTC_WAKEUP, nextFutureAlarmTime + 1000, amSender);
 			} else {
@@ -1125,7 +1122,7 @@ public class AlarmMaster {
 			if( am == null ) {
 				am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 				amSender = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class),
-						PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
+						PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
 			}
 			am.cancel(amSender);
 			dout("OUT: alarm broadcast canceled");

@@ -869,13 +869,9 @@ public class Settings
      */
     static synchronized public void dsection(String title)
     {
-        SimpleDateFormat sdf;
-
-        sdf = new SimpleDateFormat("hh:mm:ss.SSS aa MMM d", Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss.SSS aa MMM d", Locale.US);
         Calendar cal = Calendar.getInstance();
-        long time;
-        time = System.currentTimeMillis();
-        cal.setTimeInMillis(time);
+        cal.setTimeInMillis(System.currentTimeMillis());
 
         dwrite("\n\n" + title + " ========== " + sdf.format(cal.getTime()));
     }
@@ -930,10 +926,10 @@ public class Settings
                 shownMainHelp = true;
             }
 
-            // 37 general pairs plus nine quick-alarm pairs: 37 + 3 + 2 * 3 = 46, the same total as
-            // 37 + 3 * 3. Slots 37 to 45 are filled by the loop at the end of this constructor, so
-            // this count and that loop must change together.
-            numPairs = numGeneralPairs + 3 + 2 * (3);   //three previous quick alarms, each with days, hours and minutes
+            // 37 general pairs plus nine quick-alarm pairs: 37 + 3 * 3 = 46. Slots 37 to 45 are
+            // filled by the loop at the end of this constructor, so this count and that loop must
+            // change together.
+            numPairs = numGeneralPairs + 3 * MAX_QUICK_ALARMS_SAVED;   //three previous quick alarms, each with days, hours and minutes
             settingsPair = new SettingsPair[numPairs];
             // Slots 0 to 36 follow GeneralT ordinals, so slot n holds the pair labelled
             // general[n].
@@ -996,10 +992,9 @@ public class Settings
             settingsPair[35] = new SettingsPair(general[GeneralT.hasAskedToRate.ordinal()], hasShown, Settings.HasShownT.no.ordinal());
             settingsPair[36] = new SettingsPair(general[GeneralT.gdprConsentBackup.ordinal()], gdprConsent, GdprConsentT.unknown.ordinal());
 
-            // Uses the literal 3, not MAX_QUICK_ALARMS_SAVED. Slot i * 3 + 37 gives slots 43, 44
-            // and 45 for i = 2, keyed "Quick Alarm Days Previous 2" and so on, with default
+            // Slot i * 3 + 37 gives slots 43, 44 and 45 for i = 2, keyed "Quick Alarm Days Previous 2" and so on, with default
             // minutes of (2 + 1) * 5 = 15. The three saved defaults are 5, 10 and 15 minutes.
-            for (int i = 0; i < 3; i++)
+            for (int i = 0; i < MAX_QUICK_ALARMS_SAVED; i++)
             {
                 settingsPair[i * 3 + numGeneralPairs] = new SettingsPair(alarms[AlarmsT.quickDays.ordinal()] + " Previous " + Integer.toString(i), "0");
                 settingsPair[i * 3 + numGeneralPairs + 1] = new SettingsPair(alarms[AlarmsT.quickHours.ordinal()] + " Previous " + Integer.toString(i), "0");
