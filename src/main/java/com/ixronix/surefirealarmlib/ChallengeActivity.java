@@ -147,13 +147,13 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
     Sensor accelerometer;
 
     @Override
-    public void onCreate(Bundle objectSaved){
+    public void onCreate(Bundle savedInstanceState){
 
         // The theme is set before super.onCreate and setContentView so that the inflated views
         // pick it up.
         setTheme(Settings.themeIDFull[Settings.currTheme.ordinal()]);
         getWindow().setFormat(PixelFormat.RGBA_8888);
-        super.onCreate(objectSaved);
+        super.onCreate(savedInstanceState);
 
         IntroActivity.initializeApp(getApplicationContext(), false, true, true);
         Settings.dsection("Challenge Activity");
@@ -196,8 +196,7 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
                 Settings.ChallengeLengthT.values()[settings.scaleSettings[scaleNum].getPairIndex(
                 Settings.scales[Settings.ScalesT.challengeLength.ordinal()])];
 
-        // Maps difficulty to 0..4, which every per-challenge table below switches on. Any other
-        // value leaves the field at its default of 0.
+        // Maps difficulty to 0..4, which every per-challenge table below switches on.
         switch (challengeDiff) {
             case xeasy:
                 difficulty = 0;
@@ -218,8 +217,6 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
             case xhard:
                 difficulty = 4;
                 break;
-            default:
-
         }
         switch (challengeLength) {
             case len1:
@@ -233,8 +230,6 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
             case len3:
                 length = 3;
                 break;
-            default:
-
         }
 
         // originalPlaysLeft always comes from the settings, so "Challenge n of m" keeps the right
@@ -244,9 +239,9 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
 
         // Recreated after a config change: keep the progress and the challenge already picked, so
         // a random pick does not change mid-alarm.
-        if (objectSaved != null) {
-            playsLeft = objectSaved.getInt(PLAYS_LEFT);
-            challengeType = Settings.ChallengeTypeT.values()[objectSaved.getInt(CHALLENGE_TYPE)];
+        if (savedInstanceState != null) {
+            playsLeft = savedInstanceState.getInt(PLAYS_LEFT);
+            challengeType = Settings.ChallengeTypeT.values()[savedInstanceState.getInt(CHALLENGE_TYPE)];
         } else {
             playsLeft = length;
             originalPlaysLeft = playsLeft;
@@ -362,16 +357,16 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
                                     // acceptingInput is false until showSequence has finished
                                     // playing the sequence, and again after a miss.
                                     if (acceptingInput && (numFlashed < numFlashes)) {
-                                        if (((Integer) v.getTag()).intValue() == (flashSequencePlayedY[numFlashed] * maxRows + flashSequencePlayedX[numFlashed])) {
+                                        if ((Integer) v.getTag() == (flashSequencePlayedY[numFlashed] * maxRows + flashSequencePlayedX[numFlashed])) {
 
                                             ((ImageView) v).setImageResource(Settings.themeIcons[Settings.currTheme.ordinal()][4]);
-                                            float pivotX = ((ImageView)v).getWidth() / 2;
-                                            float pivotY = ((ImageView)v).getHeight() / 2;
+                                            float pivotX = v.getWidth() / 2;
+                                            float pivotY = v.getHeight() / 2;
                                             ScaleAnimation animation = new ScaleAnimation(1, 1.2f, 1, 1.2f, pivotX, pivotY);
                                             animation.setDuration(flashTime);
-                                            ((ImageView)v).startAnimation(animation);
+                                            v.startAnimation(animation);
 
-                                            Runnable mergeIcons = new Runnable() {
+                                            Runnable restoreCardIcon = new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     TimerLog.add(TimerLog.CA_IP);
@@ -380,7 +375,7 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
                                             };
                                             // The card returns to its normal icon once its flash
                                             // animation ends.
-                                            handler.postDelayed(mergeIcons, flashTime);
+                                            handler.postDelayed(restoreCardIcon, flashTime);
 
                                             numFlashed++;
 
@@ -704,7 +699,7 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
 
     /**
      * Back passes through only in test mode or on the ad-only screen; it is always consumed here.
-     * Other keys go to the alarm service's volume key handling.
+     * The volume and mute keys are consumed, as their key down already went to the alarm service.
      */
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -1139,10 +1134,9 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
                     ivCard[flashSequencePlayedY[numFlashed - 1]][flashSequencePlayedX[numFlashed - 1]].setImageResource(Settings.themeIcons[Settings.currTheme.ordinal()][0]);
 
                 ivCard[y][x].setImageResource(Settings.themeIcons[Settings.currTheme.ordinal()][4]);
-                ScaleAnimation animation;
                 float pivotX = ivCard[y][x].getWidth() / 2;
                 float pivotY = ivCard[y][x].getHeight() / 2;
-                animation = new ScaleAnimation(1, 1.2f, 1, 1.2f, pivotX, pivotY);
+                ScaleAnimation animation = new ScaleAnimation(1, 1.2f, 1, 1.2f, pivotX, pivotY);
                 animation.setDuration(flashTime);
                 ivCard[y][x].startAnimation(animation);
 
@@ -1301,8 +1295,6 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
 
             sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
             if (sensorManager != null) {
-                accelerometer = null;
-
                 if ((accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)) != null) {
                     sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
 
@@ -1351,10 +1343,10 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
                             // nothing until the next round.
                             isPlayingShake = false;
                             barHeight = .2f;
-                            RelativeLayout.LayoutParams layoutParams1 =
+                            RelativeLayout.LayoutParams layoutParams =
                                     (RelativeLayout.LayoutParams)ivBar.getLayoutParams();
-                            layoutParams1.height = (int)(barMaxHeight * barHeight);
-                            ivBar.setLayoutParams(layoutParams1);
+                            layoutParams.height = (int)(barMaxHeight * barHeight);
+                            ivBar.setLayoutParams(layoutParams);
 
                             handler.postDelayed(new Runnable() {
                                 public void run() {
@@ -1372,10 +1364,10 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
                         if (barHeight < 0)
                             barHeight = 0;
 
-                        RelativeLayout.LayoutParams layoutParams1 =
+                        RelativeLayout.LayoutParams layoutParams =
                                 (RelativeLayout.LayoutParams)ivBar.getLayoutParams();
-                        layoutParams1.height = (int)(barMaxHeight * barHeight);
-                        ivBar.setLayoutParams(layoutParams1);
+                        layoutParams.height = (int)(barMaxHeight * barHeight);
+                        ivBar.setLayoutParams(layoutParams);
                         // Redraws and drains every 200 ms.
                         handler.postDelayed(this, 200);
                     }
@@ -1401,8 +1393,7 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
                 long curTime = System.currentTimeMillis();
 
                 // Standard gravity, so the deltas below are in g instead of m/s².
-                final float reduceFactor = 9.80665f;
-                float newPerShake = 1 * addPerShake;
+                final float reduceFactor = SensorManager.GRAVITY_EARTH;
 
                 // All-zero last values mean there is no previous reading yet; this event only
                 // records a baseline.
@@ -1429,7 +1420,7 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
                         // Change per millisecond. For example, 0.5 g over 20 ms is 0.025, which
                         // times addPerShake 0.325 adds about 0.008.
                         float xyzPerms = delta / (curTime - lastUpdate);
-                        barHeight += xyzPerms * newPerShake;
+                        barHeight += xyzPerms * addPerShake;
                         if (barHeight > 1)
                             barHeight = 1;
                     }
