@@ -51,7 +51,7 @@ public class AudioPicker {
         alarms,
         ambients,
         remove_custom
-    };
+    }
 
     public enum ReturnType {
         alarm,
@@ -59,7 +59,7 @@ public class AudioPicker {
         sleep,
         customAlarm,
         backupAlarm
-    };
+    }
 
     public static int alarmOnCall = R.raw.alarm_clean_beep;
     /**
@@ -325,11 +325,11 @@ public class AudioPicker {
     Radio radio;
 
     /**
-     * Called once per close through dismissDialog. cancel carries dismissDialog's result: true
+     * Called once per close through dismissDialog. gotFile carries dismissDialog's result: true
      * when a choice was stored, false when backing out.
      */
     static interface AudioPickerReturn {
-        void run(ReturnType returnType, boolean cancel);
+        void run(ReturnType returnType, boolean gotFile);
     }
 
 
@@ -425,7 +425,7 @@ public class AudioPicker {
                 if (playingSongPosition == position) {
                     imgView.setImageResource(themeStop[currTheme.ordinal()]);
                 } else {
-                    boolean isFreeBuild = ((build == BuildT.free) || (build == BuildT.freeDebug)) ? true : false;
+                    boolean isFreeBuild = (build == BuildT.free) || (build == BuildT.freeDebug);
                     switch (sortMode) {
                         case alarms:
                             // Library positions start at 1, so the paid-only flag is read at
@@ -481,14 +481,14 @@ public class AudioPicker {
         }
 
         void playClicked(int position) {
-            int uri = 0;
+            int resId = 0;
             String pathStr = null;
 
             if (sortMode == SortTypeT.alarms) {
-                uri = alarmFiles[position-1];
+                resId = alarmFiles[position-1];
                 sampleDuration = alarmLengths[position-1];
             } else if (sortMode == SortTypeT.ambients) {
-                uri = ambientFiles[position-1];
+                resId = ambientFiles[position-1];
                 sampleDuration = ambientLengths[position-1];
             } else {
                 // Leaf song lists always set projFile in query(), and the cursor row for this list
@@ -513,8 +513,8 @@ public class AudioPicker {
                         isBugMode = AlarmServiceNot.isBugPresent;
                         if (isBugMode) {
                             // Two players take turns so the sample restarts without the looping gap
-                            mediaPlayer = MediaPlayer.create(context, uri);
-                            mediaPlayer2 = MediaPlayer.create(context, uri);
+                            mediaPlayer = MediaPlayer.create(context, resId);
+                            mediaPlayer2 = MediaPlayer.create(context, resId);
                             mediaPlayer.setVolume(0.5f,0.5f);
                             mediaPlayer2.setVolume(0.5f, 0.5f);
                             mediaPlayer.start();
@@ -546,7 +546,7 @@ public class AudioPicker {
                             // its last start, well after its own 4796 ms run has finished.
                             mpSwitchTimer.schedule(mpSwitchTimerTask, sampleDuration - 30, sampleDuration - 30);
                         } else {
-                            mediaPlayer = MediaPlayer.create(context, uri);
+                            mediaPlayer = MediaPlayer.create(context, resId);
                             mediaPlayer.setLooping(true);
                             mediaPlayer.setVolume(0.5f,0.5f);
                             mediaPlayer.start();
@@ -586,7 +586,7 @@ public class AudioPicker {
                     Settings.doutsub("Audiopicker back key");
                     mpStop();
                     playingSongPosition = -1;
-                    if ((sortMode == SortTypeT.main)) {
+                    if (sortMode == SortTypeT.main) {
                         dismissDialog(false);
                     }
                     else {
@@ -643,7 +643,7 @@ public class AudioPicker {
 
             int uriName=0;
             int fileName=0;
-            int name=0;
+            int typeName=0;
             int category=0;
             int lastIndex=0;
             String groupString = null;
@@ -651,7 +651,7 @@ public class AudioPicker {
             if (returnType == ReturnType.preAlarm) {
                 fileName = Settings.ScalesT.preAlarmFile.ordinal();
                 uriName = Settings.ScalesT.preAlarmAudioName.ordinal();
-                name = Settings.ScalesT.preAlarmAudioType.ordinal();
+                typeName = Settings.ScalesT.preAlarmAudioType.ordinal();
                 category = Settings.ScalesT.preAlarmAudioCatagory.ordinal();
                 lastIndex = Settings.ScalesT.preAlarmLastIndex.ordinal();
             }
@@ -659,7 +659,7 @@ public class AudioPicker {
             if (returnType== ReturnType.alarm) {
                 fileName = Settings.ScalesT.alarmFile.ordinal();
                 uriName = Settings.ScalesT.alarmAudioName.ordinal();
-                name = Settings.ScalesT.alarmAudioType.ordinal();
+                typeName = Settings.ScalesT.alarmAudioType.ordinal();
                 category = Settings.ScalesT.alarmAudioCatagory.ordinal();
                 lastIndex = Settings.ScalesT.alarmLastIndex.ordinal();
             }
@@ -667,7 +667,7 @@ public class AudioPicker {
             if (returnType == ReturnType.sleep) {
                 fileName = Settings.GeneralT.sleepFile.ordinal();
                 uriName = Settings.GeneralT.sleepAudioName.ordinal();
-                name = Settings.GeneralT.sleepAudioType.ordinal();
+                typeName = Settings.GeneralT.sleepAudioType.ordinal();
                 category = Settings.GeneralT.sleepAudioCatagory.ordinal();
                 lastIndex = Settings.GeneralT.sleepLastIndex.ordinal();
             }
@@ -675,7 +675,7 @@ public class AudioPicker {
             if (returnType == ReturnType.customAlarm) {
                 fileName = Settings.AlarmsT.customFile.ordinal();
                 uriName = Settings.AlarmsT.customAudioName.ordinal();
-                name = Settings.AlarmsT.customAudioType.ordinal();
+                typeName = Settings.AlarmsT.customAudioType.ordinal();
                 category = Settings.AlarmsT.customAudioCatagory.ordinal();
                 lastIndex = Settings.AlarmsT.customLastIndex.ordinal();
                 // Choosing any custom audio also switches the alarm's custom tone on.
@@ -745,11 +745,11 @@ public class AudioPicker {
             groupPointer.setPair(groupNames[fileName], "");
             groupPointer.setPair(groupNames[uriName], groupString);
             // Ringtones and the two libraries have no parent grouping, so they store their own
-            // name. Other modes store the parent's name, as in 841.
+            // name. Other modes store the parent's name, as in onItemClick.
             if ((sortMode == SortTypeT.ringtones) || (sortMode == SortTypeT.alarms) || (sortMode == SortTypeT.ambients)) {
-                groupPointer.setPair(groupNames[name], sortType[sortMode.ordinal()]);
+                groupPointer.setPair(groupNames[typeName], sortType[sortMode.ordinal()]);
             } else {
-                groupPointer.setPair(groupNames[name], sortType[parentSortMode.ordinal()]);
+                groupPointer.setPair(groupNames[typeName], sortType[parentSortMode.ordinal()]);
 
             }
             groupPointer.setPair(groupNames[category], title);
@@ -804,43 +804,42 @@ public class AudioPicker {
 
             int fileName=0;
             int uriName=0;
-            int name=0;
+            int typeName=0;
             int category=0;
 
             // Only the modes that store a pick need the field indices. The navigation modes (main,
             // artists, albums, genres, playlists) leave them at 0, and their branches below never
             // read them.
-            if ((sortMode != SortTypeT.all_songs) && (sortMode != SortTypeT.ringtones)
-                    && (sortMode != SortTypeT.one_artist) && (sortMode != SortTypeT.one_album)
-                    && (sortMode != SortTypeT.one_genre) && (sortMode != SortTypeT.one_playlist)
-                    && (sortMode != SortTypeT.alarms) && (sortMode != SortTypeT.ambients)) {
-            } else {
+            if ((sortMode == SortTypeT.all_songs) || (sortMode == SortTypeT.ringtones)
+                    || (sortMode == SortTypeT.one_artist) || (sortMode == SortTypeT.one_album)
+                    || (sortMode == SortTypeT.one_genre) || (sortMode == SortTypeT.one_playlist)
+                    || (sortMode == SortTypeT.alarms) || (sortMode == SortTypeT.ambients)) {
 
                 if (returnType == ReturnType.preAlarm) {
                     fileName = Settings.ScalesT.preAlarmFile.ordinal();
                     uriName = Settings.ScalesT.preAlarmAudioName.ordinal();
-                    name = Settings.ScalesT.preAlarmAudioType.ordinal();
+                    typeName = Settings.ScalesT.preAlarmAudioType.ordinal();
                     category = Settings.ScalesT.preAlarmAudioCatagory.ordinal();
                 }
 
                 if (returnType == ReturnType.alarm) {
                     fileName = Settings.ScalesT.alarmFile.ordinal();
                     uriName = Settings.ScalesT.alarmAudioName.ordinal();
-                    name = Settings.ScalesT.alarmAudioType.ordinal();
+                    typeName = Settings.ScalesT.alarmAudioType.ordinal();
                     category = Settings.ScalesT.alarmAudioCatagory.ordinal();
                 }
 
                 if (returnType == ReturnType.sleep) {
                     fileName = Settings.GeneralT.sleepFile.ordinal();
                     uriName = Settings.GeneralT.sleepAudioName.ordinal();
-                    name = Settings.GeneralT.sleepAudioType.ordinal();
+                    typeName = Settings.GeneralT.sleepAudioType.ordinal();
                     category = Settings.GeneralT.sleepAudioCatagory.ordinal();
                 }
 
                 if (returnType == ReturnType.customAlarm) {
                     fileName = Settings.AlarmsT.customFile.ordinal();
                     uriName = Settings.AlarmsT.customAudioName.ordinal();
-                    name = Settings.AlarmsT.customAudioType.ordinal();
+                    typeName = Settings.AlarmsT.customAudioType.ordinal();
                     category = Settings.AlarmsT.customAudioCatagory.ordinal();
                     settings.alarmSettings[alarmNum].setPair(alarms[Settings.AlarmsT.customAudioOn.ordinal()], onOff[Settings.OnOffT.on.ordinal()]);
                 }
@@ -850,7 +849,7 @@ public class AudioPicker {
                 if (returnType == ReturnType.backupAlarm) {
                     fileName = Settings.GeneralT.backupFile.ordinal();
                     uriName = Settings.GeneralT.backupAudioName.ordinal();
-                    name = Settings.GeneralT.backupAudioType.ordinal();
+                    typeName = Settings.GeneralT.backupAudioType.ordinal();
                     category = -1;
                 }
             }
@@ -870,7 +869,7 @@ public class AudioPicker {
                         // For library tones the file field holds the index into alarmFiles or
                         // ambientFiles as a string, not a path.
                         groupPointer.setPair(groupNames[fileName], "" + (position - 1));
-                        groupPointer.setPair(groupNames[name], sortType[sortMode.ordinal()]);
+                        groupPointer.setPair(groupNames[typeName], sortType[sortMode.ordinal()]);
                         if (category != -1) {
                             groupPointer.setPair(groupNames[category], title);
                         }
@@ -937,11 +936,11 @@ public class AudioPicker {
                         groupPointer.setPair(groupNames[fileName], musiccursor.getString(dataColumn));
                         groupPointer.setPair(groupNames[uriName], musiccursor.getString(nameColumn));
                         if (sortMode == SortTypeT.ringtones) {
-                            groupPointer.setPair(groupNames[name], sortType[sortMode.ordinal()]);
+                            groupPointer.setPair(groupNames[typeName], sortType[sortMode.ordinal()]);
                         } else {
                             // Inside a group the stored type is the parent list's name, so a song
                             // picked from one album is stored as "Albums".
-                            groupPointer.setPair(groupNames[name], sortType[parentSortMode.ordinal()]);
+                            groupPointer.setPair(groupNames[typeName], sortType[parentSortMode.ordinal()]);
                         }
                         if (category != -1) {
                             groupPointer.setPair(groupNames[category], title);
@@ -1038,12 +1037,10 @@ public class AudioPicker {
         // The main menu indexes mainMenu directly. Elsewhere row 0 is the back entry, and later
         // rows map to data index position - 1.
         if (sortMode == SortTypeT.main) {
-            returnString = mainMenu[position];
-            return returnString;
+            return mainMenu[position];
         } else {
             if (position == 0) {
-                returnString = parentText;
-                return returnString;
+                return parentText;
             }
         }
 
@@ -1073,9 +1070,6 @@ public class AudioPicker {
     }
 
     void query(SortTypeT passedSortMode, String groupString, String id) {
-        String[] grouping = new String[1];
-        grouping[0] = null;
-
         sortMode = passedSortMode;
 
         // remove_custom shows no list. It turns the alarm's custom tone off and closes with result
@@ -1121,7 +1115,6 @@ public class AudioPicker {
 
         String[] proj2;
         Uri uri = null;
-        Cursor artistcursor;
         if (sortMode == SortTypeT.artists) {
             title = "Pick an Artist";
             uri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
@@ -1160,9 +1153,7 @@ public class AudioPicker {
             // sorted by that name.
             String selection = "((" + projName + " NOTNULL)"
                     + " AND (" + projName + " != '' ))";
-            artistcursor = context.managedQuery(uri, proj2, selection, null, projName);
-
-            musiccursor = artistcursor;
+            musiccursor = context.managedQuery(uri, proj2, selection, null, projName);
 
             // With no cursor the list shows just the back row.
             if (musiccursor == null) {
@@ -1302,7 +1293,7 @@ public class AudioPicker {
         btnChooseAll = (Button) dialog.findViewById(R.id.buttonChooseAll);
 
 
-        boolean isFreeBuild = ((build == BuildT.free) || (build == BuildT.freeDebug)) ? true : false;
+        boolean isFreeBuild = (build == BuildT.free) || (build == BuildT.freeDebug);
 
         // For each return type, mainMenuTypes, mainMenu and mainMenuIcons are parallel arrays and
         // must stay the same length and order.
@@ -1525,13 +1516,13 @@ public class AudioPicker {
      * granted.
      */
     private boolean canDoExternalStorage() {
-        int hasWriteExternalStoragePermission = PackageManager.PERMISSION_GRANTED;
+        int hasReadExternalStoragePermission = PackageManager.PERMISSION_GRANTED;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(context,
+            hasReadExternalStoragePermission = ContextCompat.checkSelfPermission(context,
                     Manifest.permission.READ_EXTERNAL_STORAGE);
         }
 
-        if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
+        if (hasReadExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         return true;

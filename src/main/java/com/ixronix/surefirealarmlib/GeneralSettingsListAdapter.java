@@ -45,7 +45,7 @@ public class GeneralSettingsListAdapter extends ArrayAdapter<Integer> {
 	 * values()[position], so settingNames must never be longer than this enum.
 	 */
 	enum GenSettingsT
-	{theme, levels, backupAudio,loopingFix, rate, debugLog, reset, credits, privacyPolicy, gdprConsent};
+	{theme, levels, backupAudio,loopingFix, rate, debugLog, reset, credits, privacyPolicy, gdprConsent}
 
 	private Context context;
 	private Integer[] settingNames;

@@ -22,7 +22,7 @@ public class HelpDialog {
 		styleSet,
 		customSongSet,
 		internetRadio
-	};
+	}
 	
 	/**
 	 * Text to show.

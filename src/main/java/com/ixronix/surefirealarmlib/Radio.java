@@ -130,7 +130,7 @@ public class Radio {
             this.files=files;
         }
     }
-    public enum StationError {noError, error, canceled};
+    public enum StationError {noError, error, canceled}
 
     public class LoadStationData {
         RadioReturn radioReturn;
