@@ -72,9 +72,9 @@ public class AlarmActivityHelper implements SensorEventListener {
     TimerTask      updateTimerTask;
     Handler        handler = new Handler();
 
-    AlarmActivityHelper(Activity activity, AlarmState alarmState1, int alarm, boolean alwaysAllowScreenOff2){
+    AlarmActivityHelper(Activity activity, AlarmState state, int alarm, boolean alwaysAllowScreenOff){
         dsection("AlarmActivityHelper #"+activity.hashCode()+" onCreate");
-        this.alwaysAllowScreenOff = alwaysAllowScreenOff2;
+        this.alwaysAllowScreenOff = alwaysAllowScreenOff;
         if(alwaysAllowScreenOff) doutsub("Always allow screen to turn off = on");
 
         // When the alarm should not be showing, the activity finishes before any view is found.
@@ -106,7 +106,7 @@ public class AlarmActivityHelper implements SensorEventListener {
         numberOfNonLongPresses = 0;
 
         ad.activity = activity;
-        setState(alarmState1, alarm);
+        setState(state, alarm);
 
         boolean advertsOK = true;
         // Ads are allowed only when the saved consent backup is personalized or notEurope. Any
@@ -159,7 +159,7 @@ public class AlarmActivityHelper implements SensorEventListener {
 
 
     public void disableAlarmNoChallenge(boolean skipToNextActivity){
-        int alarmType = Integer.valueOf(settings.alarmSettings[alarmNum].getPairIndex(alarms[AlarmsT.alarmType.ordinal()]));
+        int alarmType = settings.alarmSettings[alarmNum].getPairIndex(alarms[AlarmsT.alarmType.ordinal()]);
         // The snooze count restarts at 0 so the next ringing starts with the full snooze limit.
         settings.alarmSettings[alarmNum].setPair(alarms[AlarmsT.lastSnoozeUsed.ordinal()], "0");
 
@@ -181,8 +181,8 @@ public class AlarmActivityHelper implements SensorEventListener {
         // Only this path and the challenge path count a disable hit. The false path reschedules
         // and shows the off screen without counting.
         if(skipToNextActivity){
-            long temp = Long.valueOf(settings.generalSettings.getPairValue(general[GeneralT.numAlarmDisablesHit.ordinal()]));
-            settings.generalSettings.setPair(general[GeneralT.numAlarmDisablesHit.ordinal()], String.valueOf(temp + 1));
+            long disablesHit = Long.valueOf(settings.generalSettings.getPairValue(general[GeneralT.numAlarmDisablesHit.ordinal()]));
+            settings.generalSettings.setPair(general[GeneralT.numAlarmDisablesHit.ordinal()], String.valueOf(disablesHit + 1));
 
             //Skip Challenge
             exitAlarmActivity();
@@ -196,8 +196,8 @@ public class AlarmActivityHelper implements SensorEventListener {
 
     private void disableAlarmChallenge(){
         dout("starting challenge...");
-        long temp = Long.valueOf(settings.generalSettings.getPairValue(general[GeneralT.numAlarmDisablesHit.ordinal()]));
-        settings.generalSettings.setPair(general[GeneralT.numAlarmDisablesHit.ordinal()], String.valueOf(temp + 1));
+        long disablesHit = Long.valueOf(settings.generalSettings.getPairValue(general[GeneralT.numAlarmDisablesHit.ordinal()]));
+        settings.generalSettings.setPair(general[GeneralT.numAlarmDisablesHit.ordinal()], String.valueOf(disablesHit + 1));
 
         ad.activity.finish();
         Intent intent = new Intent(ad.activity, ChallengeActivity.class);
@@ -350,7 +350,7 @@ public class AlarmActivityHelper implements SensorEventListener {
     }
 
     void callAlarmOffActivity(boolean skipChallenge) {
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // This always starts whichever of the two activity classes is not recorded as running, so
         // the off screen is a different activity from the one launching it.
@@ -399,18 +399,18 @@ public class AlarmActivityHelper implements SensorEventListener {
             Calendar now = Calendar.getInstance();
             now.setTimeInMillis(System.currentTimeMillis());
 
-            // isAm is true in the afternoon, and setDigits lights the PM image for a nonzero third
-            // argument, so at 3 PM this passes 1 and PM is shown.
-            boolean isAm = (now.get(Calendar.AM_PM) == Calendar.PM);
+            // setDigits lights the PM image for a nonzero third argument, so at 3 PM this passes 1
+            // and PM is shown.
+            boolean isPm = (now.get(Calendar.AM_PM) == Calendar.PM);
             int hr = now.get(Calendar.HOUR);
             // Calendar.HOUR runs 0 to 11, so noon and midnight come back as 0 and are shown as 12;
             // 12:30 PM gives HOUR 0, drawn as 12:30.
             if(hr == 0) hr = 12;
-            setDigits(hr, now.get(Calendar.MINUTE), (isAm) ? 1 : 0);
+            setDigits(hr, now.get(Calendar.MINUTE), isPm ? 1 : 0);
         }
     }
 
-    void setDigits(int hour, int min, int isAm) {
+    void setDigits(int hour, int min, int amPm) {
         // A single-digit hour shows the theme's blank digit in the tens place, so 9 appears as "
         // 9".
         if (hour / 10 == 0) {
@@ -422,7 +422,7 @@ public class AlarmActivityHelper implements SensorEventListener {
         ivHr1.setImageResource(themeAlarmDigits[hour % 10][currTheme.ordinal()]);
         ivMin2.setImageResource(themeAlarmDigits[min / 10][currTheme.ordinal()]);
         ivMin1.setImageResource(themeAlarmDigits[min % 10][currTheme.ordinal()]);
-        if (isAm == 0) {
+        if (amPm == 0) {
             ivAM.setImageResource(themeAlarmAmOn[currTheme.ordinal()]);
             ivPM.setImageResource(themeAlarmPmOff[currTheme.ordinal()]);
         } else {
@@ -442,7 +442,6 @@ public class AlarmActivityHelper implements SensorEventListener {
         sensorManager = (SensorManager) ad.activity.getSystemService(Context.SENSOR_SERVICE);
 
         if(sensorManager != null){
-            accelerometer = null;
             accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             if (accelerometer != null) {
                 sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
@@ -495,7 +494,7 @@ public class AlarmActivityHelper implements SensorEventListener {
             if(z < minZ) minZ = z;
 
             // half of standard gravity
-            float motionSensitivity = 4.903325f;
+            float motionSensitivity = SensorManager.STANDARD_GRAVITY / 2;
 
             // A swing larger than half of gravity on any single axis, for example X going from -2
             // to 3 (range 5 > 4.90), counts as a shake. hasFlipped then blocks every later event,
@@ -535,9 +534,9 @@ public class AlarmActivityHelper implements SensorEventListener {
         Display display = ad.activity.getWindowManager().getDefaultDisplay();
         float sizeMult = 1;
         float defaultSize = 1;
-        int displaySize  = display.getWidth();
-        int displaySize2 = display.getHeight();
-        if(displaySize2 > displaySize){
+        int displayWidth  = display.getWidth();
+        int displayHeight = display.getHeight();
+        if(displayHeight > displayWidth){
             defaultSize = 480f;
             isLandscape = false;
         } else {
@@ -547,7 +546,7 @@ public class AlarmActivityHelper implements SensorEventListener {
         // Width scaled against 480 px portrait or 800 px landscape. A 720 px portrait width gives
         // 720 * 1.5 / 480 = 2.25, so the snooze button is 675 px wide and 675 / 2.710145 = 249 px
         // high. The disable button is then 249 * 1.5289855 = 380 px wide with 36 px text.
-        sizeMult = displaySize * 1.5f/ defaultSize;
+        sizeMult = displayWidth * 1.5f/ defaultSize;
 
         //Set items to correct size
         dout("sizeMult="+Float.toString(sizeMult));
@@ -643,10 +642,10 @@ public class AlarmActivityHelper implements SensorEventListener {
      * used leaves 2. startAlarmSound compares against these exact values.
      */
     void getSnoozesLeft(){
-        if(Integer.valueOf(settings.scaleSettings[scaleNum].getPairIndex(scales[ScalesT.snoozeType.ordinal()]))
+        if(settings.scaleSettings[scaleNum].getPairIndex(scales[ScalesT.snoozeType.ordinal()])
                 == SnoozeTypeT.disabled.ordinal()){
             snoozesLeft = 0;
-        } else if(Integer.valueOf(settings.scaleSettings[scaleNum].getPairIndex(scales[ScalesT.snoozeLimit.ordinal()]))
+        } else if(settings.scaleSettings[scaleNum].getPairIndex(scales[ScalesT.snoozeLimit.ordinal()])
                 == SnoozeLimitT.unlimited.ordinal()){
             snoozesLeft = UNLIMITED_SNOOZE;
         } else {

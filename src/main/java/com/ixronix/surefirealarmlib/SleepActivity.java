@@ -285,7 +285,7 @@ public class SleepActivity extends Activity {
 		String type = "";
 		// The stored index is used as a SortTypeT ordinal. Only ambients gets " Ambient"; every
 		// other type is labelled " Music".
-		SortTypeT sort = SortTypeT.values()[Integer.valueOf(IntroActivity.settings.generalSettings.getPairIndex(Settings.general[GeneralT.sleepAudioType.ordinal()]))];
+		SortTypeT sort = SortTypeT.values()[IntroActivity.settings.generalSettings.getPairIndex(Settings.general[GeneralT.sleepAudioType.ordinal()])];
 		switch (sort) {
 		case ambients:
 			type = " Ambient";
@@ -371,7 +371,7 @@ public class SleepActivity extends Activity {
 	OnClickListener minutesListener = new OnClickListener() {
 		public void onClick(View v) {
 			// The sleep time can be changed only while stopped.
-			if (isPlaying == false) {
+			if (!isPlaying) {
 				int minutes = Integer.valueOf(IntroActivity.settings.generalSettings.getPairValue(Settings.general[GeneralT.sleepTime.ordinal()]));
 				
 				// Each touch advances to the next length: 45 becomes 60, and 90 wraps to 5. A
@@ -485,9 +485,7 @@ public class SleepActivity extends Activity {
     }
 	
 	void setNextAlarmText() {
-		long next;
-		
-		next = AlarmMaster.nextFutureNotPreAlarmTime;
+		long next = AlarmMaster.nextFutureNotPreAlarmTime;
 		
 		// No alarm text is shown when the master switch is off, even if a time is stored.
 		if (next > -1 && AlarmMaster.masterSwitchOn) { //if -1 there is no next alarm set
@@ -572,7 +570,7 @@ public class SleepActivity extends Activity {
 		}
 
 		@Override
-		public void finished(StationError isFromError) {
+		public void finished(StationError stationError) {
 
 		}
 
