@@ -119,7 +119,6 @@ public class AlarmServiceNot implements  OnErrorListener,
 	long[] vibratorPattern = null;
 	
 	public AlarmServiceNot(Context a_context) {
-		super();
 
 		context = a_context;
 
@@ -141,12 +140,11 @@ public class AlarmServiceNot implements  OnErrorListener,
 			// ////////////Debug checks////////////
 			if (Settings.build == Settings.BuildT.freeDebug || Settings.build == Settings.BuildT.plusDebug) {
 				
-				Intent intent;
 				int flags = PendingIntent.FLAG_CANCEL_CURRENT;
 
-				intent = new Intent(context, DebugCPUTimeReceiver.class);
+				Intent intent = new Intent(context, DebugCPUTimeReceiver.class);
 				// From API 31 on, a PendingIntent must declare its mutability.
-				if (Build.VERSION.SDK_INT >= 31) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
 					flags |= PendingIntent.FLAG_IMMUTABLE; //specifying mutability
 					debugCPUSender = PendingIntent.getBroadcast(context, 2, intent, flags);
@@ -282,8 +280,8 @@ public class AlarmServiceNot implements  OnErrorListener,
 	private String getAudioFile(GetAudioMode state, boolean getNext, boolean doRandom, Activity a) {
 
 		String fileNameAndPath = alarmFile;
-		String idName = null, mediaType = null;
-		String audioCatagory = null;
+		String idColumn = null, nameColumn = null;
+		String categoryColumn = null;
 		Uri uri = null;
 		int arraySize = 0;
 
@@ -299,13 +297,13 @@ public class AlarmServiceNot implements  OnErrorListener,
 			if (musiccursor != null) musiccursor.close();
 
 			if (alarmAudioType == AudioPicker.SortTypeT.genres) {
-				uri = android.provider.MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI;
-				idName = android.provider.MediaStore.Audio.Genres._ID;
-				mediaType = android.provider.MediaStore.Audio.Genres.NAME;
+				uri = MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI;
+				idColumn = MediaStore.Audio.Genres._ID;
+				nameColumn = MediaStore.Audio.Genres.NAME;
 			} else if (alarmAudioType == AudioPicker.SortTypeT.playlists) {
-				uri = android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-				idName = android.provider.MediaStore.Audio.Playlists._ID;
-				mediaType = android.provider.MediaStore.Audio.Playlists.NAME;
+				uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
+				idColumn = MediaStore.Audio.Playlists._ID;
+				nameColumn = MediaStore.Audio.Playlists.NAME;
 			}
 
 			switch (alarmAudioType) {
@@ -313,16 +311,16 @@ public class AlarmServiceNot implements  OnErrorListener,
 			case genres:
 			case playlists:
 				// If genres or playlists were selected get sub list based on selected genre or playlist
-				projection = new String[] { idName, mediaType };
+				projection = new String[] { idColumn, nameColumn };
 				// Resolves the chosen genre or playlist name to its id from the first matching
 				// row. With no match the id stays null and no file is chosen.
-				selection = "(" + mediaType + " == ?)";
+				selection = "(" + nameColumn + " == ?)";
 
 				cursor = musiccursor = context.getContentResolver().query(uri, projection, selection,
-						new String[] { alarmAudioCatagory }, mediaType);
+						new String[] { alarmAudioCatagory }, nameColumn);
 
 				try {
-					column_index = cursor.getColumnIndexOrThrow(idName);
+					column_index = cursor.getColumnIndexOrThrow(idColumn);
 					musiccursor.moveToPosition(0);
 					id = musiccursor.getString(column_index);
 				} catch (Exception e) {
@@ -337,24 +335,24 @@ public class AlarmServiceNot implements  OnErrorListener,
 			// Get the sub list id if genres or playlists were selected
 			case genres:
 				if (id != null) {
-					uri = android.provider.MediaStore.Audio.Genres.Members
+					uri = MediaStore.Audio.Genres.Members
 							.getContentUri("external", Long.parseLong(id));
 				}
-				audioCatagory = null;
+				categoryColumn = null;
 				break;
 	
 			case playlists:
 				if (id != null) {
-					uri = android.provider.MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(id));
+					uri = MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(id));
 				}
-				audioCatagory = null;
+				categoryColumn = null;
 				break;
 				
 			case artists:
-				audioCatagory = android.provider.MediaStore.Audio.Media.ARTIST;
+				categoryColumn = MediaStore.Audio.Media.ARTIST;
 				break;
 			case albums:
-				audioCatagory = android.provider.MediaStore.Audio.Media.ALBUM;
+				categoryColumn = MediaStore.Audio.Media.ALBUM;
 				break;
 			}
 
@@ -385,7 +383,7 @@ public class AlarmServiceNot implements  OnErrorListener,
 								+ MediaStore.Audio.Media.DISPLAY_NAME
 								+ " NOTNULL) AND ("
 								+ MediaStore.Audio.Media.DISPLAY_NAME
-								+ " != '' ) AND (" + audioCatagory + "=?))";
+								+ " != '' ) AND (" + categoryColumn + "=?))";
 
 						musiccursor = context.getContentResolver().query(
 								MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection,
@@ -427,7 +425,7 @@ public class AlarmServiceNot implements  OnErrorListener,
 					// Ringtones come from internal storage and include both ringtone and alarm
 					// sounds.
 					musiccursor = context.getContentResolver().query(
-							android.provider.MediaStore.Audio.Media.INTERNAL_CONTENT_URI, projection, selection, null,
+							MediaStore.Audio.Media.INTERNAL_CONTENT_URI, projection, selection, null,
 							MediaStore.Audio.Media.DISPLAY_NAME);
 					if (doRandom) Settings.doutsub("randomized playback");
 
@@ -552,15 +550,15 @@ public class AlarmServiceNot implements  OnErrorListener,
 		Settings.doutsub("calling initMediaPlayer for " + alarmAudioType.name());
 		switch (alarmAudioType) {
 		case alarms:
-			initMediaPlayer(true, false, null, AudioPicker.alarmFiles[Integer.valueOf(fileNameAndPath).intValue()], a);
-			sampleDuration = AudioPicker.alarmLengths[Integer.valueOf(fileNameAndPath).intValue()];
-			fileNameAndPath = AudioPicker.alarmTitles[Integer.valueOf(fileNameAndPath).intValue()];
+			initMediaPlayer(true, false, null, AudioPicker.alarmFiles[Integer.valueOf(fileNameAndPath)], a);
+			sampleDuration = AudioPicker.alarmLengths[Integer.valueOf(fileNameAndPath)];
+			fileNameAndPath = AudioPicker.alarmTitles[Integer.valueOf(fileNameAndPath)];
 			break;
 			
 		case ambients:
-			initMediaPlayer(true, false, null, AudioPicker.ambientFiles[Integer.valueOf(fileNameAndPath).intValue()], a);
-			sampleDuration = AudioPicker.ambientLengths[Integer.valueOf(fileNameAndPath).intValue()];
-			fileNameAndPath = AudioPicker.ambientTitles[Integer.valueOf(fileNameAndPath).intValue()];
+			initMediaPlayer(true, false, null, AudioPicker.ambientFiles[Integer.valueOf(fileNameAndPath)], a);
+			sampleDuration = AudioPicker.ambientLengths[Integer.valueOf(fileNameAndPath)];
+			fileNameAndPath = AudioPicker.ambientTitles[Integer.valueOf(fileNameAndPath)];
 			break;
 			
 		case ringtones:
@@ -594,13 +592,13 @@ public class AlarmServiceNot implements  OnErrorListener,
 			
 			if(audioOn){
 				alarmFile = settings.alarmSettings[playingAlarmNum].getPairValue(Settings.alarms[Settings.AlarmsT.customFile.ordinal()]);
-				alarmAudioType = AudioPicker.SortTypeT.values()[Integer.valueOf(settings.alarmSettings[playingAlarmNum].getPairIndex(Settings.alarms[Settings.AlarmsT.customAudioType.ordinal()]))];
+				alarmAudioType = AudioPicker.SortTypeT.values()[settings.alarmSettings[playingAlarmNum].getPairIndex(Settings.alarms[Settings.AlarmsT.customAudioType.ordinal()])];
 				alarmAudioCatagory = settings.alarmSettings[playingAlarmNum].getPairValue(Settings.alarms[Settings.AlarmsT.customAudioCatagory.ordinal()]);
 				alarmLastIndex = Integer.valueOf(settings.alarmSettings[playingAlarmNum].getPairValue(Settings.alarms[Settings.AlarmsT.customLastIndex.ordinal()]));
 			}
 			else{
 				alarmFile = settings.scaleSettings[scaleNum].getPairValue(Settings.scales[Settings.ScalesT.alarmFile.ordinal()]);
-				alarmAudioType = AudioPicker.SortTypeT.values()[Integer.valueOf(settings.scaleSettings[scaleNum].getPairIndex(Settings.scales[Settings.ScalesT.alarmAudioType.ordinal()]))];
+				alarmAudioType = AudioPicker.SortTypeT.values()[settings.scaleSettings[scaleNum].getPairIndex(Settings.scales[Settings.ScalesT.alarmAudioType.ordinal()])];
 				alarmAudioCatagory = settings.scaleSettings[scaleNum].getPairValue(Settings.scales[Settings.ScalesT.alarmAudioCatagory.ordinal()]);
 				alarmLastIndex = Integer.valueOf(settings.scaleSettings[scaleNum].getPairValue(Settings.scales[Settings.ScalesT.alarmLastIndex.ordinal()]));
 			}
@@ -704,7 +702,7 @@ public class AlarmServiceNot implements  OnErrorListener,
 
 		case preAlarm:
 			alarmFile = settings.scaleSettings[scaleNum].getPairValue(Settings.scales[Settings.ScalesT.preAlarmFile.ordinal()]);
-			alarmAudioType = AudioPicker.SortTypeT.values()[Integer.valueOf(settings.scaleSettings[scaleNum].getPairIndex(Settings.scales[Settings.ScalesT.preAlarmAudioType.ordinal()]))];
+			alarmAudioType = AudioPicker.SortTypeT.values()[settings.scaleSettings[scaleNum].getPairIndex(Settings.scales[Settings.ScalesT.preAlarmAudioType.ordinal()])];
 			alarmAudioCatagory = settings.scaleSettings[scaleNum].getPairValue(Settings.scales[Settings.ScalesT.preAlarmAudioCatagory.ordinal()]);
 			alarmLastIndex = Integer.valueOf(settings.scaleSettings[scaleNum].getPairValue(Settings.scales[Settings.ScalesT.preAlarmLastIndex.ordinal()]));
 			if ("".equals(alarmFile))isSongList = true;
@@ -764,7 +762,7 @@ public class AlarmServiceNot implements  OnErrorListener,
 
 		case sleep:
 			alarmFile = settings.generalSettings.getPairValue(Settings.general[Settings.GeneralT.sleepFile.ordinal()]);
-			alarmAudioType = AudioPicker.SortTypeT.values()[Integer.valueOf(settings.generalSettings.getPairIndex(Settings.general[Settings.GeneralT.sleepAudioType.ordinal()]))];
+			alarmAudioType = AudioPicker.SortTypeT.values()[settings.generalSettings.getPairIndex(Settings.general[Settings.GeneralT.sleepAudioType.ordinal()])];
 			alarmAudioCatagory = settings.generalSettings.getPairValue(Settings.general[Settings.GeneralT.sleepAudioCatagory.ordinal()]);
 			alarmLastIndex = Integer.valueOf(settings.generalSettings.getPairValue(Settings.general[Settings.GeneralT.sleepLastIndex.ordinal()]));
 			if ("".equals(alarmFile))isSongList = true;
@@ -820,7 +818,7 @@ public class AlarmServiceNot implements  OnErrorListener,
 			// currState is set to sleep first so readSettings reads the sleep settings.
 			readSettings();
 
-			if (settings.generalSettings.getPairValue(Settings.general[Settings.GeneralT.sleepRandomize.ordinal()]).equals(Settings.sleepRandomize[Settings.SleepRandomizeT.on.ordinal()]) && skipRandom == false) {
+			if (settings.generalSettings.getPairValue(Settings.general[Settings.GeneralT.sleepRandomize.ordinal()]).equals(Settings.sleepRandomize[Settings.SleepRandomizeT.on.ordinal()]) && !skipRandom) {
 				getAudioFile(currState, true, true, a);
 			} else {
 				getAudioFile(currState, false, false, a);
@@ -1155,7 +1153,7 @@ public class AlarmServiceNot implements  OnErrorListener,
 		}
 	}
 
-	public void initMediaPlayer(boolean isRawASset, boolean isRingTone, String fileName, int rawResIndex, Activity a) {
+	public void initMediaPlayer(boolean isRawAsset, boolean isRingTone, String fileName, int rawResIndex, Activity a) {
 		// Releases any previous players and restores the stream volume before new ones are
 		// created.
 		stopAlarmSound();
@@ -1204,9 +1202,9 @@ public class AlarmServiceNot implements  OnErrorListener,
 			// Bug mode plays a raw asset on two players that take turns, for gapless looping of
 			// short samples. It applies only when isBugPresent is set, the alert loops and the
 			// source is a raw resource; otherwise a single player loops through setLooping.
-			isBugMode = isBugPresent && alertAutoLoop && isRawASset;
+			isBugMode = isBugPresent && alertAutoLoop && isRawAsset;
 
-			if (isRawASset) {
+			if (isRawAsset) {
 
 				if(isBugMode){
 					// Each player needs its own AssetFileDescriptor, so the same resource is
@@ -1358,7 +1356,7 @@ public class AlarmServiceNot implements  OnErrorListener,
 				if (alarmVolume != VOLUME_SYSTEM) {
 					// From API 23 on, the alarm stream is not pinned to maximum. The refined
 					// multiplier on the player volume still applies.
-					if (android.os.Build.VERSION.SDK_INT < 23){
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 						final int streamType = AudioManager.STREAM_ALARM;
 						final int maxVol = audioManager.getStreamMaxVolume(streamType);
 						if (systemAlarmVolume == VOLUME_SYSTEM)
@@ -1387,7 +1385,7 @@ public class AlarmServiceNot implements  OnErrorListener,
 					mediaPlayer2.setVolume(.05f, .05f);
 				}
 				Settings.doutsub("audiofocus lost - volume set to low");
-		} else if (fadeInSeconds == NO_FADE_IN || fadeIn == false) {
+		} else if (fadeInSeconds == NO_FADE_IN || !fadeIn) {
 			
 			mediaPlayer.setVolume(refinedAlarmVolume*loweredAlarmVolume, refinedAlarmVolume*loweredAlarmVolume);
 			if(isBugMode){
@@ -1672,7 +1670,7 @@ public class AlarmServiceNot implements  OnErrorListener,
 		
 		Settings.doutsub("AlarmService.onCompletion...");
 		// A single-play main alarm ends here. It stops first and then reports finished.
-		if (alertDurationSec == ALERT_DURATION_ONCE && alertAutoLoop == false && currState == GetAudioMode.alarm) {
+		if (alertDurationSec == ALERT_DURATION_ONCE && !alertAutoLoop && currState == GetAudioMode.alarm) {
 			Settings.doutsub("alarm ended on onComplete");
 			stop("AlarmService.onCompletion1", false);
 			if(alarmFinishedCalls != null){

@@ -1056,7 +1056,7 @@ public class AudioPicker {
                 // Prefers the ringtone TITLE column. If the cursor lacks it, getColumnIndexOrThrow
                 // throws IllegalArgumentException and the display name is used instead.
                 try {
-                    nameColumn = musiccursor.getColumnIndexOrThrow(android.provider.MediaStore.Audio.Media.TITLE);
+                    nameColumn = musiccursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
                 } catch (IllegalArgumentException e) {
                     nameColumn = musiccursor.getColumnIndexOrThrow(projName);
                 }
@@ -1194,7 +1194,7 @@ public class AudioPicker {
         if ((sortMode == SortTypeT.all_songs) || (sortMode == SortTypeT.one_artist) || (sortMode == SortTypeT.one_album)) {
             uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             projID = android.provider.BaseColumns._ID;
-            projName = android.provider.MediaStore.Audio.AudioColumns.DISPLAY_NAME;
+            projName = MediaStore.Audio.AudioColumns.DISPLAY_NAME;
             projFile = MediaStore.MediaColumns.DATA;
             proj2 = new String[]{projID, projName, projFile};
             if (sortMode == SortTypeT.all_songs) {
@@ -1219,7 +1219,7 @@ public class AudioPicker {
         if (sortMode == SortTypeT.ringtones) {
             uri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
             projID = android.provider.BaseColumns._ID;
-            projName = android.provider.MediaStore.Audio.AudioColumns.DISPLAY_NAME;
+            projName = MediaStore.Audio.AudioColumns.DISPLAY_NAME;
             projFile = MediaStore.MediaColumns.DATA;
             // TITLE is also projected so positionString can show ringtone titles rather than file
             // names.
@@ -1255,7 +1255,7 @@ public class AudioPicker {
         if ((sortMode == SortTypeT.one_genre) || (sortMode == SortTypeT.one_playlist)) {
             title = groupString;
             projID = android.provider.BaseColumns._ID;
-            projName = android.provider.MediaStore.Audio.AudioColumns.DISPLAY_NAME;
+            projName = MediaStore.Audio.AudioColumns.DISPLAY_NAME;
             projFile = MediaStore.Audio.AudioColumns.DATA;
             proj2 = new String[]{projID, projName, projFile};
             String selection = "((" + projName + " NOTNULL)"
