@@ -93,8 +93,8 @@ public class GeneralSettingsActivity extends Activity {
 		super.onDestroy();
 	}
 	
-	@Override
 	/** Going back fades out of the activity. */
+	@Override
 	public void onBackPressed(){
 		super.onBackPressed();
 		// This runs after super.onBackPressed has finished the activity, so the fade applies to

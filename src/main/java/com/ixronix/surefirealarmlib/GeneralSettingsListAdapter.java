@@ -84,8 +84,8 @@ public class GeneralSettingsListAdapter extends ArrayAdapter<Integer> {
         this.context = context;
         settingNames = sn;
         settings = s;
-        themeButtons = new ImageButton[4];
-        scaleButtons = new ImageButton[5];
+        themeButtons = new ImageButton[Settings.MAX_THEMES];
+        scaleButtons = new ImageButton[Settings.MAX_SCALES];
     }
 		
     @Override
@@ -138,7 +138,7 @@ public class GeneralSettingsListAdapter extends ArrayAdapter<Integer> {
             // The stored value's index in its pair list is treated as the theme ordinal when
             // choosing which button to highlight.
             int themeIndex = settings.generalSettings.getPairIndex(Settings.general[Settings.GeneralT.theme.ordinal()]);
-            for(int i = 0; i < 4; i++)
+            for(int i = 0; i < Settings.MAX_THEMES; i++)
             {
             	themeButtons[i] = (ImageButton)row.findViewById(themeButtonIDs[i]);
             	// Takes the padding from the first button's layout once. setBackgroundResource can
@@ -165,16 +165,16 @@ public class GeneralSettingsListAdapter extends ArrayAdapter<Integer> {
 					// row was built, because earlier taps may have changed it.
 					String scaleState = settings.generalSettings.getPairValue(Settings.general[Settings.GeneralT.levelsEnabled.ordinal()]);
 					//toggle state of button
-					int newState;
-					if(scaleState.charAt(currItem) == '.'){newState = 88;} //ascii value of X
-					else{newState = 46;} //ascii value of period
+					char newState;
+					if(scaleState.charAt(currItem) == '.'){newState = 'X';}
+					else{newState = '.';}
 					// Replaces only the character at currItem. For example, "X.X.." with a tap on
 					// index 1 becomes "XXX..".
-					scaleState = currItem == 0?(char)newState+scaleState.substring(currItem+1):currItem == 6?scaleState.substring(0,currItem)+(char)newState:scaleState.substring(0,currItem)+(char)newState+scaleState.substring(currItem+1);
+					scaleState = currItem == 0?newState+scaleState.substring(currItem+1):currItem == 6?scaleState.substring(0,currItem)+newState:scaleState.substring(0,currItem)+newState+scaleState.substring(currItem+1);
 					
 					//make sure at least one level is set as "on"; if the user tried to set all levels to off, do nothing
 					boolean atLeast1 = false;
-					for(int i = 0; i < 5; i++)
+					for(int i = 0; i < Settings.MAX_SCALES; i++)
 					{
 						if(scaleState.charAt(i) == 'X'){atLeast1 = true;}
 					}
@@ -195,7 +195,7 @@ public class GeneralSettingsListAdapter extends ArrayAdapter<Integer> {
 						}
 						// This check only blocks turning a level off. Turning a level on is never
 						// refused here, even if an alarm uses it.
-						if(newState == 46 && isInUse)
+						if(newState == '.' && isInUse)
 						{ //we are trying to set state to "off" when it is already in use!
 	 						new AlertDialog.Builder(context).
 							setMessage("One or more alarms are currently set to use this style.  Please change the alarm(s) to use a different level before turning this off.")
@@ -210,7 +210,7 @@ public class GeneralSettingsListAdapter extends ArrayAdapter<Integer> {
 					}
 				}};
 
-            for(int i = 0; i < 5; i++)
+            for(int i = 0; i < Settings.MAX_SCALES; i++)
             {
             	// Overwrites the shared static scaleButtons each time this row is inflated, so
             	// later taps update the newest row's buttons.
@@ -339,7 +339,7 @@ public class GeneralSettingsListAdapter extends ArrayAdapter<Integer> {
 						.setPositiveButton("OK",null).show();
 						// Reading the debug info clears it, so each press shows only what was
 						// collected since the previous press.
-						TimerLog.reset();;
+						TimerLog.reset();
 						AlarmServiceNot.debugCPUMinutesOn = 0;
 						AlarmServiceNot.debugCPUMinutesOff = 0;
                 	}});
@@ -403,37 +403,35 @@ public class GeneralSettingsListAdapter extends ArrayAdapter<Integer> {
                                         // is debugLogNext..49 and then 0..debugLogNext-1. For
                                         // example, with debugLogNext = 10 the order is 10..49 and
                                         // then 0..9. Empty slots are skipped.
-                                        if(Settings.debugLogHasLooped && Settings.debugLogNext < 50)
+                                        if(Settings.debugLogHasLooped && Settings.debugLogNext < Settings.DEBUG_LOG_MAX)
                                         {
-                                            for(; i < 50; i++)
+                                            for(; i < Settings.DEBUG_LOG_MAX; i++)
                                             {if(Settings.debugLog[i] != null){log = log + Settings.debugLog[i] + "\n";}}//get the first half of the logs before the loop
                                         }
                                         for(int j = 0; j < Settings.debugLogNext; j++){if(Settings.debugLog[j] != null){log = log + Settings.debugLog[j] + "\n";}}//get the second half of the logs after the loop
                                     }
-                                    // This local name hides the settings field, so the loops below
-                                    // reach the field through GeneralSettingsListAdapter.this.
-                                    String settings = " ";
+                                    String settingsText = " ";
                                     if(cbSettings.isChecked())
                                     {
                                         //get all general, scale, and alarm settings
                                         //iterate through settings list and add name and value to a string
-                                        for(int i = 0; i < GeneralSettingsListAdapter.this.settings.generalSettings.getNumPairs(); i++)
+                                        for(int i = 0; i < settings.generalSettings.getNumPairs(); i++)
                                         {
-                                            settings = settings + GeneralSettingsListAdapter.this.settings.generalSettings.getPairName(i) + ": " + GeneralSettingsListAdapter.this.settings.generalSettings.getPairValue(i) + "\n";
+                                            settingsText = settingsText + settings.generalSettings.getPairName(i) + ": " + settings.generalSettings.getPairValue(i) + "\n";
                                         }
                                         for(int a = 0; a < Settings.maxAlarms; a++)
                                         {
-                                            for(int i = 0; i < GeneralSettingsListAdapter.this.settings.alarmSettings[a].getNumPairs(); i++)
+                                            for(int i = 0; i < settings.alarmSettings[a].getNumPairs(); i++)
                                             {
-                                                settings = settings + GeneralSettingsListAdapter.this.settings.alarmSettings[a].getPairName(i) + ": " + GeneralSettingsListAdapter.this.settings.alarmSettings[a].getPairValue(i) + "\n";
+                                                settingsText = settingsText + settings.alarmSettings[a].getPairName(i) + ": " + settings.alarmSettings[a].getPairValue(i) + "\n";
                                             }
                                         }
                                         // Five style settings, one for each level button.
-                                        for(int s = 0; s < 5; s++)
+                                        for(int s = 0; s < Settings.MAX_SCALES; s++)
                                         {
-                                            for(int i = 0; i < GeneralSettingsListAdapter.this.settings.scaleSettings[s].getNumPairs(); i++)
+                                            for(int i = 0; i < settings.scaleSettings[s].getNumPairs(); i++)
                                             {
-                                                settings = settings + GeneralSettingsListAdapter.this.settings.scaleSettings[s].getPairName(i) + ": " + GeneralSettingsListAdapter.this.settings.scaleSettings[s].getPairValue(i) + "\n";
+                                                settingsText = settingsText + settings.scaleSettings[s].getPairName(i) + ": " + settings.scaleSettings[s].getPairValue(i) + "\n";
                                             }
                                         }
 
@@ -444,7 +442,7 @@ public class GeneralSettingsListAdapter extends ArrayAdapter<Integer> {
                                     Intent i = new Intent(Intent.ACTION_SEND);
                                     i.putExtra(Intent.EXTRA_EMAIL  , new String[]{"bugreports@alarmapp.example", ""});
                                     i.putExtra(Intent.EXTRA_SUBJECT, "SureFire Alarm Bug Report");
-                                    i.putExtra(Intent.EXTRA_TEXT   , etReport.getText() + "\n\nSettings:\n" + settings + "\nLog:\n" + log + "\nSystem Info:\nVersion:"+ Build.VERSION.INCREMENTAL+"\nModel:" + Build.MANUFACTURER + " " + Build.MODEL + "\nScreen Size:" + w + " X " + h + "\nScreen Density:" + context.getResources().getDisplayMetrics().density + "\nSureFire Version:"+Settings.versionCode);
+                                    i.putExtra(Intent.EXTRA_TEXT   , etReport.getText() + "\n\nSettings:\n" + settingsText + "\nLog:\n" + log + "\nSystem Info:\nVersion:"+ Build.VERSION.INCREMENTAL+"\nModel:" + Build.MANUFACTURER + " " + Build.MODEL + "\nScreen Size:" + w + " X " + h + "\nScreen Density:" + context.getResources().getDisplayMetrics().density + "\nSureFire Version:"+Settings.versionCode);
                                     i.setType("text/plain");
                                     context.startActivity(Intent.createChooser(i,"Send mail client :"));
                                     reportDialog.dismiss();
@@ -483,7 +481,7 @@ public class GeneralSettingsListAdapter extends ArrayAdapter<Integer> {
         			           // settings are left as they are. Alarm scheduling is then run again
         			           // because alarms use these styles.
         			           case DialogInterface.BUTTON_POSITIVE: //reset every style to its defaults
-        	    					for(int i = 0; i < 5; i++)
+        	    					for(int i = 0; i < Settings.MAX_SCALES; i++)
         	    					{
         	    						settings.scaleSettings[i].setDefaultSettings(i);
         	    						// forget the stored values, or the save below reads them back over the defaults
@@ -613,7 +611,7 @@ public class GeneralSettingsListAdapter extends ArrayAdapter<Integer> {
     
     void setThemeButtons(int state)
 	{
-        for(int i = 0; i < 4; i++)
+        for(int i = 0; i < Settings.MAX_THEMES; i++)
         {
         	if(i == state)
         	{
@@ -632,7 +630,7 @@ public class GeneralSettingsListAdapter extends ArrayAdapter<Integer> {
     
 	void setScaleButtons(String scaleState)
 	{
-        for(int i = 0; i < 5; i++)
+        for(int i = 0; i < Settings.MAX_SCALES; i++)
         {
         	// Any character other than 'X' is shown as off.
         	if(scaleState.charAt(i) == 'X')

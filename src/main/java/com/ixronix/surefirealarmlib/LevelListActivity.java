@@ -44,11 +44,11 @@ public class LevelListActivity extends Activity {
 				(Settings.general[Settings.GeneralT.levelsEnabled.ordinal()]);
 		
 		// put levels enabled settings into array of numbers
-		int[] enabledLevels = new int[5];
+		int[] enabledLevels = new int[Settings.MAX_SCALES];
 		int j=0;
 		// Only the first five characters are read, so the setting must hold at least five; an 'X'
-		// enables that level. For example "X-XX-" gives {0,2,3} and j = 3.
-		for (int i=0; i<5; i++) {
+		// enables that level. For example "X.XX." gives {0,2,3} and j = 3.
+		for (int i=0; i<Settings.MAX_SCALES; i++) {
 			if (enabledSettings.charAt(i)=='X') {
 				enabledLevels[j] = i;
 				j++;

@@ -173,7 +173,7 @@ public class LevelSettingsListActivity extends Activity {
 					// The finished callbacks are cleared before a test starts.
 					AlarmServiceNot.alarmFinishedCalls = null;
 					// The style index is passed offset by 100, e.g. scaleNum 1 passes 101.
-					IntroActivity.alarmService.startAlarm(scaleNum + 100, LevelSettingsListActivity.this, new LevelSettingsRadioReturn());
+					IntroActivity.alarmService.startAlarm(scaleNum + AlarmServiceNot.ALARM_NUM_TEST, LevelSettingsListActivity.this, new LevelSettingsRadioReturn());
 					testingDialog(false);
 				}
 				else
@@ -190,7 +190,7 @@ public class LevelSettingsListActivity extends Activity {
 					// otherwise a prompt is shown instead.
 					if (IntroActivity.settings.scaleSettings[scaleNum].getPairIndex(Settings.scales[Settings.ScalesT.preAlarmVolume.ordinal()]) != PreAlarmVolumeT.noPreAlarm.ordinal()) {
 						AlarmServiceNot.alarmFinishedCalls = null;
-						IntroActivity.alarmService.startPreAlarm(scaleNum + 100, -1L, LevelSettingsListActivity.this, new LevelSettingsRadioReturn());
+						IntroActivity.alarmService.startPreAlarm(scaleNum + AlarmServiceNot.ALARM_NUM_TEST, -1L, LevelSettingsListActivity.this, new LevelSettingsRadioReturn());
 						testingDialog(true);
 					}
 					else
@@ -277,15 +277,13 @@ public class LevelSettingsListActivity extends Activity {
 	public void setSafetyText(final int scaleNum)
 	{
 
-		String[] safetyText;
 		// Entry [0] is the level name and entry [1] is the warning text shown in the dialog.
-		safetyText = AlarmMaster.getSafetyText(IntroActivity.settings, scaleNum);
+		final String[] safetyText = AlarmMaster.getSafetyText(IntroActivity.settings, scaleNum);
 		
-		final String[] finalSafetyText = safetyText;
 		OnClickListener onSafetyClick = new OnClickListener() {
 			public void onClick(View view) {
 				new AlertDialog.Builder(LevelSettingsListActivity.this)
-				.setMessage(finalSafetyText[1])
+				.setMessage(safetyText[1])
 				.setPositiveButton("OK", null)
 				.setTitle("Safety Warnings:")
 				.show();
@@ -343,7 +341,7 @@ public class LevelSettingsListActivity extends Activity {
 		setSafetyText(scaleNum);
 		
 		// The selected page's button shows its test label and the others show their page labels.
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < MAX_CATAGORIES; i++) {
 			if (catagory == i) {
 				btnTests[i].setText(actionBtnTests[i]);
 				btnTests[i].setTextColor(getResources().getColor(Settings.themeButtonSelectedColor[Settings.currTheme.ordinal()]));

@@ -279,7 +279,7 @@ public class LevelSettingsListAdapter extends ArrayAdapter<Settings.ScalesT> {
     }
     
     /**
-     * Holds everything a volume icon click needs: the setting key, this icon's value, the enum
+     * Holds everything an option icon click needs: the setting key, this icon's value, the enum
      * entry, the row's icons and the description view.
      */
     class ButtonTag {
@@ -307,31 +307,31 @@ public class LevelSettingsListAdapter extends ArrayAdapter<Settings.ScalesT> {
 		public void run(AudioPicker.ReturnType returnType, boolean changed) {
 			// Logs the return before any dialog is shown.
 			TimerLog.add(TimerLog.LS_R);
-			if (changed == true) {
+			if (changed) {
 				// Redraws the rows so the file name and the type icon show the new pick.
 				notifyDataSetChanged();
 				((LevelSettingsListActivity) context).setSafetyText (scaleNum);
 
 				boolean needCustomRemoval = false;
-				for (int alarmScaleNum = 0; alarmScaleNum < Settings.maxAlarms; alarmScaleNum++) {
+				for (int alarmNum = 0; alarmNum < Settings.maxAlarms; alarmNum++) {
 					// An alarm's scale number is stored 1-based as text, so subtracting 1 matches
 					// it to the 0-based scaleNum. For example, "3" selects scale 2.
-					if (((Integer.valueOf(settings.alarmSettings[alarmScaleNum].getPairValue(Settings.alarms[Settings.AlarmsT.scaleNum.ordinal()])) - 1) == scaleNum) &&
-						(settings.alarmSettings[alarmScaleNum].getPairIndex(Settings.alarms[Settings.AlarmsT.customAudioOn.ordinal()]) == Settings.OnOffT.on.ordinal())) {
+					if (((Integer.valueOf(settings.alarmSettings[alarmNum].getPairValue(Settings.alarms[Settings.AlarmsT.scaleNum.ordinal()])) - 1) == scaleNum) &&
+						(settings.alarmSettings[alarmNum].getPairIndex(Settings.alarms[Settings.AlarmsT.customAudioOn.ordinal()]) == Settings.OnOffT.on.ordinal())) {
 						needCustomRemoval = true;
 					}
 				}
 
-				if (needCustomRemoval == true) {
+				if (needCustomRemoval) {
 					DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// "Yes" turns custom audio off for every alarm on this scale,
 							// including those where it was already off.
-							for (int alarmScaleNum=0; alarmScaleNum<Settings.maxAlarms; alarmScaleNum++) { 
-								if ((Integer.valueOf(settings.alarmSettings[alarmScaleNum].getPairValue(Settings.alarms[Settings.AlarmsT.scaleNum.ordinal()])) - 1) == scaleNum) {
-									settings.alarmSettings[alarmScaleNum].setPair (Settings.alarms[Settings.AlarmsT.customAudioOn.ordinal()] , Settings.onOff[Settings.OnOffT.off.ordinal()]);
+							for (int alarmNum=0; alarmNum<Settings.maxAlarms; alarmNum++) { 
+								if ((Integer.valueOf(settings.alarmSettings[alarmNum].getPairValue(Settings.alarms[Settings.AlarmsT.scaleNum.ordinal()])) - 1) == scaleNum) {
+									settings.alarmSettings[alarmNum].setPair (Settings.alarms[Settings.AlarmsT.customAudioOn.ordinal()] , Settings.onOff[Settings.OnOffT.off.ordinal()]);
 								}
 							}
 

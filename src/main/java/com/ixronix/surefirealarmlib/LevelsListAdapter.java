@@ -49,7 +49,7 @@ public class LevelsListAdapter extends ArrayAdapter<Integer> {
 	
     public View getView(int position, View convertView, ViewGroup parent) {
     	int i, iconSize, margin, si; ImageView[] iv; LinearLayout.LayoutParams lp; LinearLayout[] ll;
-    	boolean concatIcon, snoozeIcons, challengeIcons;
+    	boolean preAlarmIcons, snoozeIcons, challengeIcons;
     	View linearLayout;
     	TextView tv2;
     	
@@ -98,7 +98,7 @@ public class LevelsListAdapter extends ArrayAdapter<Integer> {
         	// The two pre-alarm icons (cases 2 and 3) appear only when a pre-alarm volume is set,
         	// the snooze pair only when snooze is not disabled, and the challenge pair only when
         	// challenges are on.
-        	concatIcon = !settings.scaleSettings[level].getPairValue(Settings.scales[Settings.ScalesT.preAlarmVolume.ordinal()]).equals(Settings.preAlarmVolume[Settings.PreAlarmVolumeT.noPreAlarm.ordinal()]);
+        	preAlarmIcons = !settings.scaleSettings[level].getPairValue(Settings.scales[Settings.ScalesT.preAlarmVolume.ordinal()]).equals(Settings.preAlarmVolume[Settings.PreAlarmVolumeT.noPreAlarm.ordinal()]);
         	snoozeIcons = !settings.scaleSettings[level].getPairValue(Settings.scales[Settings.ScalesT.snoozeType.ordinal()]).equals(Settings.snoozeType[Settings.SnoozeTypeT.disabled.ordinal()]);
         	challengeIcons = settings.scaleSettings[level].getPairValue(Settings.scales[Settings.ScalesT.challengeEnabled.ordinal()]).equals(Settings.challengeEnabled[Settings.ChallengeEnabledT.on.ordinal()]);
 
@@ -118,7 +118,7 @@ public class LevelsListAdapter extends ArrayAdapter<Integer> {
         				i++;
         				break;
         			case 2:
-        				if(concatIcon) {
+        				if(preAlarmIcons) {
             				iv[i].setImageResource(settings.scaleSettings[level].getPairIcon(Settings.scales[Settings.ScalesT.preAlarmVolume.ordinal()],false));
             				i++;
         				}
@@ -127,7 +127,7 @@ public class LevelsListAdapter extends ArrayAdapter<Integer> {
         				}
         				break;
         			case 3:
-        				if(concatIcon) {
+        				if(preAlarmIcons) {
             				iv[i].setImageResource(settings.scaleSettings[level].getPairIcon(Settings.scales[Settings.ScalesT.preAlarmOffset.ordinal()],false));
             				i++;
         				}
