@@ -641,7 +641,7 @@ public class AlarmActivityHelper implements SensorEventListener {
      * unlimited. Otherwise it is the limit minus snoozes already used, for example limit 3 with 1
      * used leaves 2. startAlarmSound compares against these exact values.
      */
-    void getSnoozesLeft(){
+    void updateSnoozesLeft(){
         if(settings.scaleSettings[scaleNum].getPairIndex(scales[ScalesT.snoozeType.ordinal()])
                 == SnoozeTypeT.disabled.ordinal()){
             snoozesLeft = 0;
@@ -659,7 +659,7 @@ public class AlarmActivityHelper implements SensorEventListener {
         // new state may not use shaking.
         senseShakeOff();
         setState(AlarmMaster.currAlarmState, AlarmMaster.currAlarm);
-        getSnoozesLeft();
+        updateSnoozesLeft();
         dout("snoozesLeft:"+snoozesLeft);
 
         Window window = ad.activity.getWindow();

@@ -91,7 +91,7 @@ public class HelpDialog {
 		// passes the check and then sets it. Leaving after the first page brings the pair back
 		// next time. show(initial, styleSet) marks initial at once, as styleSet has its own.
 		if(nextType==null || shownHelpSetting[nextType.ordinal()]!=shownHelpSetting[type.ordinal()])
-			IntroActivity.settings.generalSettings.setPair(String.valueOf(Settings.general[shownHelpSetting[type.ordinal()]]),
+			IntroActivity.settings.generalSettings.setPair(Settings.general[shownHelpSetting[type.ordinal()]],
 					Settings.hasShown[Settings.HasShownT.yes.ordinal()]);
 		TextView tv = (TextView)dialog.findViewById(R.id.textViewHelp);
 		tv.setText(showText[type.ordinal()]);

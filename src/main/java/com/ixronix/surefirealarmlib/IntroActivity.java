@@ -92,7 +92,7 @@ public class IntroActivity extends Activity {
 		Intent intent = new Intent(appContext, PlaybackService.class);
 		if (!start)
 			appContext.stopService(intent);
-		else if (Build.VERSION.SDK_INT >= 26)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			appContext.startForegroundService(intent);
 		else
 			appContext.startService(intent);
@@ -167,7 +167,7 @@ public class IntroActivity extends Activity {
 		@Override
 		public int onStartCommand(Intent intent, int flags, int startId) {
 			Notification.Builder builder;
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 				builder = new Notification.Builder(this, CHANNEL_ID);

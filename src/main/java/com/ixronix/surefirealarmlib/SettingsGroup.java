@@ -64,7 +64,7 @@ public class SettingsGroup {
     SettingsPair settingsPair[];
 
 
-    public SettingsGroup(){};
+    public SettingsGroup(){}
 
 
     /**
@@ -104,17 +104,17 @@ public class SettingsGroup {
         // Text up to the first dot is dropped, so "g.volume" and "volume" both match "volume".
         // "a.b.c" looks for "b.c".
         String pair=pairName.substring(pairName.indexOf(".")+1);
-        Integer iconInt=0;
+        Integer numSettings=0;
         // Lookups scan the whole array, not just numPairs. If names repeat, the last match wins.
         for (SettingsPair loopSettingsPair : settingsPair) {
             if (loopSettingsPair.name.equals(pair)) {
                 found=true;
                 if (loopSettingsPair.isString) throw new IllegalArgumentException("icon not available on string type pairs");
-                iconInt=loopSettingsPair.allValues.length;
+                numSettings=loopSettingsPair.allValues.length;
             }
         }
         if (!found) throw new IllegalArgumentException("pairName "+pairName+" not found");
-        return iconInt;
+        return numSettings;
     }
 
 
