@@ -1393,7 +1393,7 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
                 long curTime = System.currentTimeMillis();
 
                 // Standard gravity, so the deltas below are in g instead of m/s².
-                final float reduceFactor = SensorManager.GRAVITY_EARTH;
+                final float reduceFactor = SensorManager.STANDARD_GRAVITY;
 
                 // All-zero last values mean there is no previous reading yet; this event only
                 // records a baseline.
